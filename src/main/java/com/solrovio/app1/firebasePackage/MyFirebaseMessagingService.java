@@ -1,0 +1,310 @@
+package com.solrovio.app1.firebasePackage;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.solrovio.app1.MainScreenActivity;
+import com.solrovio.app1.MyMapActivity;
+import com.solrovio.app1.R;
+import com.solrovio.app1.chatPackage.ChatList;
+import com.solrovio.app1.dbAdapterPackage.MyDataBaseAdapter;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    String typeE, clientLat, clientLong, clientDir, clientPic, msgDate, tipo, msgMessage, gcName, msgSender,
+            uname, notfSound, userstate;
+    String contName = "unknow";
+    String clientCell = "unknow";
+    String CHANNEL_ID = "my_channel_01";
+
+    public MyFirebaseMessagingService() {
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        //add the data here
+        String timeStamp = new SimpleDateFormat("yyyy-MM-dd H:mm:ss", Locale.US).format(new Date());
+        msgDate = timeStamp;
+
+        tipo = (String) remoteMessage.getData().get("tipo");
+
+        PreActions(remoteMessage);
+
+        Log.i("fcm_mensaje", "" + tipo);
+
+    }
+
+    private void PreActions(RemoteMessage remoteMessage) {
+
+
+        tipo = (String) remoteMessage.getData().get("tipo");
+        if (tipo != null) {
+
+            switch (tipo) {
+
+                case "emergency":
+
+                    clientCell = (String) remoteMessage.getData().get("cell");
+                    typeE = (String) remoteMessage.getData().get("tipoE");
+                    clientLong = (String) remoteMessage.getData().get("longitud");
+                    clientLat = (String) remoteMessage.getData().get("latitud");
+                    clientDir = (String) remoteMessage.getData().get("direccion");
+                    clientPic = (String) remoteMessage.getData().get("foto");
+                    //cont name
+                    MyDataBaseAdapter helper = new MyDataBaseAdapter(getApplicationContext());
+                    //open data base
+                    helper.open();
+                    String names = helper.getSinlgeEntry_E(clientCell, "phone");
+                    if (!(names.equals("NOT EXIST"))) {
+                        contName = names;
+                    }
+
+                    //end name
+                    ShowNotification("Contact " + contName + " has a problem");
+
+                    break;
+
+                case "message":
+
+                    gcName = (String) remoteMessage.getData().get("group");
+                    msgMessage = (String) remoteMessage.getData().get("msg");
+                    msgSender = (String) remoteMessage.getData().get("sender");
+
+                    //get user name
+                    SharedPreferences settings = getSharedPreferences("UserPreference", Context.MODE_PRIVATE);
+                    uname = settings.getString("puser", "");
+                    String pchct = settings.getString("pchathost", "");
+                    if (!uname.equals(msgSender) && pchct != null) {//do not process this user message by himself
+
+                        if (pchct.equals("none") || !pchct.equals(gcName)) {
+                            SaveDB();
+                            ShowNotification("New message(s) from " + gcName + " group");
+                        } else {
+                            //send broadcast
+                            Intent intent = new Intent("custom-event-name");
+                            //add extra datta
+                            intent.putExtra("pchatname", gcName);
+                            intent.putExtra("pmessage", msgMessage);
+                            intent.putExtra("pdate", msgDate);
+                            intent.putExtra("psender", msgSender);
+                            //send broadcast
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                        }
+                    }
+
+                    break;
+
+                case "update_userstate":
+
+                    userstate = (String) remoteMessage.getData().get("userstatus");
+
+                    //update user status
+                    SharedPreferences.Editor editor = getSharedPreferences("UserPreference", Context.MODE_PRIVATE).edit();
+                    editor.putString("puserstatus", userstate);
+                    editor.apply();
+                    ShowNotification("Your status has changed. If any doubt, please contact us.");
+                    break;
+
+                case "update_userplan":
+
+                    String userplan = (String) remoteMessage.getData().get("userplan");
+
+                    //update payment plan
+                    SharedPreferences.Editor editor3 = getSharedPreferences("UserPreference", Context.MODE_PRIVATE).edit();
+                    editor3.putString("ppaymentplan", userplan);
+                    editor3.apply();
+                    ShowNotification("Your payment plan has changed. If any doubt, please contact us ");
+                    break;
+                case "update_preferences":
+
+                    String root = (String) remoteMessage.getData().get("param");
+                    String value = (String) remoteMessage.getData().get("value");
+
+                    //update the given preference
+                    SharedPreferences.Editor editor2 = getSharedPreferences("UserPreference", Context.MODE_PRIVATE).edit();
+                    editor2.putString(root, value);
+                    if ( root != null ) {
+                        if(root.equals("ppaymentplan")) {
+                            editor2.putString("puserstatus", "active");
+                        }
+                    }
+                    editor2.apply();
+                    break;
+
+                case "update_app":
+
+                    updateNotification();
+
+                    break;
+            }
+        }
+    }
+
+    private void ShowNotification(String msg) {
+        Intent _pi = null;
+        PendingIntent pi;
+        NotificationChannel notificationChannel = null;
+        String notificationTitle = null;
+        SharedPreferences settings = getSharedPreferences("UserPreference", Context.MODE_PRIVATE);
+
+
+        switch (tipo) {
+            case "emergency":
+                notificationTitle = "WARNING!!!";
+                notfSound = settings.getString("alertSound", "");
+                _pi = new Intent(this, MyMapActivity.class);
+                //transfer extra data
+                _pi.putExtra("contName", contName);//name client
+                _pi.putExtra("contCell", clientCell);//phone client
+                _pi.putExtra("tipoE", typeE);//type emergency client
+                _pi.putExtra("contLat", clientLat);//lat client
+                _pi.putExtra("contLong", clientLong);//long client
+                _pi.putExtra("contDir", clientDir);//direction client
+                _pi.putExtra("contPic", clientPic);//picture client
+                //clear the activity stack
+                _pi.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                break;
+
+            case "message":
+                notificationTitle = gcName;
+                notfSound = settings.getString("msgSound", "");
+                //call activity
+                _pi = new Intent(this, ChatList.class);
+                //add extra data
+                _pi.putExtra("fromNotification", "true");
+                _pi.putExtra("pchatname", gcName);
+                _pi.putExtra("pmessage", msgMessage);
+                _pi.putExtra("pdate", msgDate);
+                _pi.putExtra("psender", msgSender);
+
+                //clear the activity stack
+                _pi.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                break;
+
+            case "update_userstate":
+                notificationTitle = "PAS";
+                notfSound = settings.getString("msgSound", "");
+                _pi = new Intent(this, MainScreenActivity.class);
+                //add extra data
+                _pi.putExtra("userstate", "true");
+                _pi.putExtra("fromNotification", "true");
+                //clear the activity stack
+                _pi.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                break;
+            case "update_userplan":
+                notificationTitle = "PAS";
+                notfSound = settings.getString("msgSound", "");
+                _pi = new Intent(this, MainScreenActivity.class);
+                //clear the activity stack
+                _pi.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                break;
+        }
+
+        pi = PendingIntent.getActivity(this, 0, _pi, PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            notificationChannel = new NotificationChannel(CHANNEL_ID, "PAS Notification", importance);
+        }
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setAutoCancel(true)
+                .setContentTitle(notificationTitle)
+                .setContentText(msg)
+                .setSmallIcon(R.mipmap.myic_launcher)
+                .setContentIntent(pi)
+                .setVibrate(new long[]{100, 250, 100, 500})
+                .setChannelId("my_channel_01");
+
+        if (!notfSound.equals("silent")) {
+            notificationBuilder.setSound(Uri.parse(notfSound));
+
+        }
+
+        NotificationManager mNotificationManager2 =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        //the channel must exist before a notification is posted to it
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            mNotificationManager2.createNotificationChannel(notificationChannel);
+        }
+
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (nm != null) {
+            nm.notify(1, notificationBuilder.build());
+        }
+
+    }
+    private void updateNotification() {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        //get package name for the store url
+        String appPackageName = getPackageName();
+
+        //call activity
+        PendingIntent pi = PendingIntent.getActivity(this, // Context
+                0,          // Request code
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)),
+                PendingIntent.FLAG_UPDATE_CURRENT        // Flags
+        );
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setAutoCancel(true)
+                .setContentTitle("App update available")
+                .setContentText("A new version is now available.")
+                .setSmallIcon(R.mipmap.myic_launcher)
+                .addAction(android.R.drawable.stat_sys_download, "DOWNLOAD", pi);
+
+        Notification notification = new NotificationCompat.BigTextStyle(notificationBuilder)
+                .bigText("A new version is now available, with some change to make the app even betteer secure tool.")
+                .build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+
+        if(nm!= null){
+            nm.notify(0, notification);
+        }
+
+    }
+    private void SaveDB() {
+        //save message
+        MyDataBaseAdapter helper = new MyDataBaseAdapter(getApplicationContext());
+        //open data base
+        helper.open();
+
+        //get number of messages for this group
+        int nmessages = helper.getGroupMessagesLength(gcName);
+        int cmsg = 100;
+        int rnmsg = nmessages - cmsg + 1;
+        if (nmessages >= cmsg) {
+            helper.deleteOlderMessages(gcName, rnmsg);
+        }
+        //add message
+        helper.insertEntry_M(msgSender, msgMessage, msgDate, gcName, "2");
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        super.onNewToken(s);
+    }
+}
