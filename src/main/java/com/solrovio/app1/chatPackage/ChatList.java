@@ -577,7 +577,10 @@ public class ChatList extends AppCompatActivity {
             // Looked up after the insert so msgID stays aligned with the entries appended above.
             msgID.add(loadLastMessageID());
 
-            adapter.notifyDataSetChanged();
+            // The first message of an empty chat also has to show the list.
+            if (!is_GropuList_Empty()) {
+                ListViewRefresh();
+            }
         }
     };
 

@@ -966,7 +966,7 @@ public class ContactsActivity extends AppCompatActivity {
             // compare against.
             activity.dataBaseAdapter.insertEntry_E(contPhone.replaceAll("[^\\d]", ""), contName, contEmergency, contStatus, contImage);
             activity.contNames.add(contName);
-            activity.contEmergencies.add(contStatus);
+            activity.contEmergencies.add(contEmergency);
             activity.contImages.add(contImage);
             activity.contSelect.add(false);
             if (!activity.is_GropuList_Empty()) {
@@ -1206,6 +1206,8 @@ public class ContactsActivity extends AppCompatActivity {
                 dataBaseAdapter.updatebyPhone(contact_number_gral[i], contact_status_gral[i]);
                 //  2.2 Cargar las emergencias, nombre i image para crear la lista
                 contEmergencies.add(dataBaseAdapter.getEmergency(contact_number_gral[i]));
+                contNames.add(dataBaseAdapter.getSinlgeEntry_E(contact_number_gral[i], "phone"));
+                contImages.add(dataBaseAdapter.getImage(contact_number_gral[i]));
             } else {
                 //   2.3 Insert new contact in the db local
                 int pos = contactNumbers.indexOf(contact_number_gral[i]);

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import java.util.Collections;
 
 public class MyDataBaseAdapter {  //this class is the start of the database configuration in the system to run the database.
     public SQLiteDatabase db; //this variable hold the databaze instance as the system needs it
@@ -339,8 +342,9 @@ public class MyDataBaseAdapter {  //this class is the start of the database conf
     //delete contacts based on the phone numbers and returns the deleted contacts count
     public int deleteContacts(String[] phones){
         int res = 0;
-        // The clause has one placeholder, so phones must hold exactly one number.
-        res = db.delete(E_TABLE_NAME, "PHONE=?", phones);
+        // One placeholder per number; a null array binds nothing and deletes nothing.
+        String marks = phones == null ? "?" : TextUtils.join(",", Collections.nCopies(phones.length, "?"));
+        res = db.delete(E_TABLE_NAME, "PHONE IN (" + marks + ")", phones);
         return res;
     }
 

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solrovio.app1.R;
 import com.solrovio.app1.SplashActivity;
+import com.solrovio.app1.toolsPackage.WebAppInterface;
 
 public class PaymentPageActivity extends AppCompatActivity {
 
@@ -40,6 +41,9 @@ public class PaymentPageActivity extends AppCompatActivity {
 
         WebView myWebView = (WebView) findViewById(R.id.paywebview);
         myWebView.setWebViewClient(new MyWebViewClient());
+        // The payment page reports its answer through the app's bridge.
+        myWebView.getSettings().setJavaScriptEnabled(true);
+        myWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
         // Uri.encode escapes both values, so spaces or "&" in the plan or nick cannot break the
         // query string.
         myWebView.loadUrl("https://app-host.example/paypal-subscription/paymentpage.php?p="+Uri.encode(plan_selected)+"&u="+Uri.encode(puser));

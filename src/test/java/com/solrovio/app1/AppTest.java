@@ -1,0 +1,88 @@
+package com.solrovio.app1;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandInServer;
+
+/** Runs the app in Robolectric against the stand-in server, with the phone online. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandInServer server;
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startApp() throws Exception {
+        server = StandInServer.start();
+        server.reset();
+        // A server call runs at once, and its answer is handled at the next idle().
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("UserPreference", Context.MODE_PRIVATE);
+        online(true);
+    }
+
+    protected void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** A user known to the server and stored in the app, as registration and verification leave it. */
+    protected void signedIn(String nick, String ccode, String phone, String status, String plan) {
+        StandInServer.User user = new StandInServer.User();
+        user.nick = nick;
+        user.name = "Ann";
+        user.lastName = "Lee";
+        user.phone = ccode + phone;
+        user.status = status;
+        server.users.put(nick, user);
+        prefs.edit().putString("puser", nick).putString("pname", "Ann").putString("plastname", "Lee")
+                .putString("pemail", nick + "@mail.example").putString("paddress", "12 Long Street")
+                .putString("pcountry", "US").putString("pccode", ccode).putString("pphone", phone)
+                .putString("puserstatus", status).putString("ppaymentplan", plan).commit();
+    }
+
+    /** Another user of the app, known only to the server. */
+    protected void otherUser(String nick, String fullPhone) {
+        StandInServer.User user = new StandInServer.User();
+        user.nick = nick;
+        user.phone = fullPhone;
+        user.status = "active";
+        server.users.put(nick, user);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen the app opened last, started as Android starts it. */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected void noScreenOpened() {
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}
