@@ -1208,6 +1208,7 @@ public class ContactsActivity extends AppCompatActivity {
                 contEmergencies.add(dataBaseAdapter.getEmergency(contact_number_gral[i]));
                 contNames.add(dataBaseAdapter.getSinlgeEntry_E(contact_number_gral[i], "phone"));
                 contImages.add(dataBaseAdapter.getImage(contact_number_gral[i]));
+                contSelect.add(false);
             } else {
                 //   2.3 Insert new contact in the db local
                 int pos = contactNumbers.indexOf(contact_number_gral[i]);
