@@ -11,6 +11,9 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -25,7 +33,20 @@ import standin.StandInServer;
 
 /** Runs the app in Robolectric against the stand-in server, with the phone online. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.HostImageView.class)
 public abstract class AppTest {
+    /** The phone's decoding of a picture file shown through an ImageView's Uri. */
+    @Implements(ImageView.class)
+    public static class HostImageView extends ShadowView {
+        @RealObject
+        ImageView imageView;
+
+        @Implementation
+        protected void setImageURI(Uri uri) {
+            imageView.setImageBitmap(uri == null ? null : BitmapFactory.decodeFile(uri.getPath()));
+        }
+    }
+
     protected StandInServer server;
     protected Application app;
     protected SharedPreferences prefs;
