@@ -61,7 +61,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void hostsAreFoundJoinedFollowedAndUnfollowed() {
+    public void hostsAreFoundJoinedFollowedAndUnfollowed() throws Exception {
         Chat_Screen screen = openChatGroups();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.chat_layoutHelp).getVisibility());
 
@@ -90,6 +90,10 @@ public class ChatTest extends AppTest {
 
         shadowOf(screen).clickMenuItem(R.id.id_unfollowall_menu);
         idle();
+        // the server is told off the main thread
+        for (int i = 0; i < 100 && !server.followers.get("First Aid").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         assertTrue(server.followers.get("First Aid").isEmpty());
         MyDataBaseAdapter db = new MyDataBaseAdapter(app).open();
         assertEquals(0, db.getEntry_G("all").getCount());

@@ -16,7 +16,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.ActionMode;
 import android.view.View;
@@ -33,8 +35,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -265,7 +270,7 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
-    public void filterHelpInviteAndFullScreenPhoto() {
+    public void filterHelpInvitePhotoAndFullScreen() throws Exception {
         open("gold");
         db.insertEntry_E("15550111222", "Bob", "Lost, Rape", "Available", "");
         db.insertEntry_E("447700900333", "Carl", "Medical", "Unavailable", "");
@@ -281,6 +286,19 @@ public class ContactsTest extends AppTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contacts.changePhoto(null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent gallery = shadowOf(contacts).getNextStartedActivityForResult().intent;
+        shadowOf(contacts).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        String photo = prefs.getString("pphoto", "");
+        assertTrue(photo.endsWith(app.getString(R.string.TEMPORAL_PICTURE_NAME)));
+        assertEquals(picked.length(), new File(photo).length());
 
         contacts.photoscreen(null);
         next(PhotoFullScreenActivity.class);
