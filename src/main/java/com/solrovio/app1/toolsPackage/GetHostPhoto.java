@@ -28,11 +28,7 @@ public class GetHostPhoto extends AsyncTask<String, Void, Boolean> {
         try {
             InputStream in = new URL(urls[0]).openStream();
             OutputStream out = new FileOutputStream(photo);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Tools.copy(in, out);
             in.close();
             out.close();
             return true;
