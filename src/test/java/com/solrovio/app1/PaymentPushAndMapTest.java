@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,15 +45,16 @@ public class PaymentPushAndMapTest extends AppTest {
         shadowOf(list).performItemClick(position);
     }
 
+    private PaymentPageActivity openGoldPage() {
+        clickEntry(openSettings(), R.id.listVw_settings, 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_GoldenPlan).performClick();
+        return next(PaymentPageActivity.class);
+    }
+
     @Test
     public void aPlanChosenInSettingsIsPaidThroughThePagesBridge() {
-        signedIn("ann", "1", "5550100", "telfverify", "");
-        SettingsActivity settings = openSettings();
-        clickEntry(settings, R.id.listVw_settings, 3);
-        ShadowDialog.getLatestDialog().findViewById(R.id.rl_GoldenPlan).performClick();
-        PaymentPageActivity page = next(PaymentPageActivity.class);
-
-        assertEquals("gold", prefs.getString("ppaymentplan", ""));
+        signedIn("ann", "1", "5550100", "telfverify", "silver");
+        PaymentPageActivity page = openGoldPage();
         WebView web = page.findViewById(R.id.paywebview);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("paymentpage.php?p=gold&u=ann"));
         assertTrue(web.getSettings().getJavaScriptEnabled());
@@ -59,15 +62,17 @@ public class PaymentPushAndMapTest extends AppTest {
 
         bridge.payBridgeWeb("wrong");
         assertEquals("There was a mistake in the payment process.", ShadowToast.getTextOfLatestToast());
-        assertEquals("telfverify", prefs.getString("puserstatus", ""));
-
-        bridge.payBridgeWeb("PAY-123");
-        assertEquals("active", prefs.getString("puserstatus", ""));
-        assertEquals("silver", prefs.getString("ppaymentplan", ""));
-        assertEquals("Welcome to DIVINE SECURITY!", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
-
         page.onBackPressed();
         next(SplashActivity.class);
+        assertEquals("telfverify", prefs.getString("puserstatus", ""));
+        assertEquals("silver", prefs.getString("ppaymentplan", ""));
+
+        page = openGoldPage();
+        bridge = (WebAppInterface) shadowOf((WebView) page.findViewById(R.id.paywebview)).getJavascriptInterface("Android");
+        bridge.payBridgeWeb("PAY-123");
+        assertEquals("active", prefs.getString("puserstatus", ""));
+        assertEquals("gold", prefs.getString("ppaymentplan", ""));
+        assertEquals("Welcome to DIVINE SECURITY!", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -84,12 +89,18 @@ public class PaymentPushAndMapTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** One service handles the pushes, as on the phone. */
+    private MyFirebaseMessagingService service;
+
     private Notification push(String... pairs) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("server@gcm");
         for (int i = 0; i < pairs.length; i += 2) {
             message.addData(pairs[i], pairs[i + 1]);
         }
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
+        if (service == null) {
+            service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        }
+        service.onMessageReceived(message.build());
         List<Notification> all = notifications();
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
@@ -102,8 +113,18 @@ public class PaymentPushAndMapTest extends AppTest {
         return new MyDataBaseAdapter(app).open();
     }
 
+    /** The sound of the channel the notification is posted on, which Android 8+ plays. */
+    private Uri sound(Notification notification) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return manager.getNotificationChannel(notification.getChannelId()).getSound();
+    }
+
     private Notification emergencyFromBob() {
-        return push("tipo", "emergency", "cell", "15550111", "tipoE", "lost", "latitud", "44.05",
+        return emergencyFrom("15550111");
+    }
+
+    private Notification emergencyFrom(String cell) {
+        return push("tipo", "emergency", "cell", cell, "tipoE", "lost", "latitud", "44.05",
                 "longitud", "-123.09", "direccion", "1 Main Street", "foto", "bob.jpg");
     }
 
@@ -115,6 +136,7 @@ public class PaymentPushAndMapTest extends AppTest {
         Notification alert = emergencyFromBob();
         assertEquals("WARNING!!!", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Contact Bob has a problem", alert.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, sound(alert));
 
         MyMapActivity map = Robolectric.buildActivity(MyMapActivity.class, opens(alert)).setup().get();
         assertEquals("Bob", text(map, R.id.name_map));
@@ -135,10 +157,15 @@ public class PaymentPushAndMapTest extends AppTest {
     }
 
     @Test
-    public void anEmergencyFromANumberNotStoredNamesNoContact() {
+    public void anEmergencyFromANumberNotStoredAfterAStoredOneNamesNoContact() {
         signedIn("ann", "1", "5550100", "active", "gold");
-        Notification alert = emergencyFromBob();
+        db().insertEntry_E("15550111", "Bob", "Lost", "Available", "");
+        prefs.edit().putString("alertSound", "content://media/internal/audio/media/7").commit();
+        emergencyFromBob();
+        Notification alert = emergencyFrom("15550999");
         assertEquals("Contact unknow has a problem", alert.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("15550999", opens(alert).getStringExtra("contCell"));
+        assertEquals(Uri.parse("content://media/internal/audio/media/7"), sound(alert));
     }
 
     @Test
@@ -152,6 +179,7 @@ public class PaymentPushAndMapTest extends AppTest {
 
         Notification note = push("tipo", "message", "group", "First Aid", "msg", "hello", "sender", "bob");
         assertEquals("First Aid", note.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(null, sound(note));
         Intent chat = opens(note);
         assertEquals(ChatList.class.getName(), chat.getComponent().getClassName());
         assertEquals("true", chat.getStringExtra("fromNotification"));

@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         //add the data here
-        String timeStamp = new SimpleDateFormat("yyyy-MM-dd H:mm:ss", Locale.US).format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         msgDate = timeStamp;
 
         tipo = (String) remoteMessage.getData().get("tipo");
@@ -73,6 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     //open data base
                     helper.open();
                     String names = helper.getSinlgeEntry_E(clientCell, "phone");
+                    contName = "unknow";
                     if (!(names.equals("NOT EXIST"))) {
                         contName = names;
                     }
@@ -220,10 +221,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         pi = PendingIntent.getActivity(this, 0, _pi, PendingIntent.FLAG_UPDATE_CURRENT);
 
-
+        //a channel plays its own sound, which can't change once it exists: one channel per sound
+        String channelId = CHANNEL_ID + notfSound;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            notificationChannel = new NotificationChannel(CHANNEL_ID, "PAS Notification", importance);
+            notificationChannel = new NotificationChannel(channelId, "PAS Notification", importance);
+            if (notfSound.equals("silent")) {
+                notificationChannel.setSound(null, null);
+            } else if (!notfSound.equals("")) {
+                notificationChannel.setSound(Uri.parse(notfSound), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            }
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -233,7 +240,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.mipmap.myic_launcher)
                 .setContentIntent(pi)
                 .setVibrate(new long[]{100, 250, 100, 500})
-                .setChannelId("my_channel_01");
+                .setChannelId(channelId);
 
         if (!notfSound.equals("silent")) {
             notificationBuilder.setSound(Uri.parse(notfSound));

@@ -35,15 +35,11 @@ public class PaymentPageActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("UserPreference", Context.MODE_PRIVATE);
         String puser = prefs.getString("puser","");
 
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("ppaymentplan",plan_selected);
-        editor.commit(); //Save Changes
-
         WebView myWebView = (WebView) findViewById(R.id.paywebview);
         myWebView.setWebViewClient(new MyWebViewClient());
-        // The payment page reports its answer through the app's bridge.
+        // The payment page reports its answer through the app's bridge, which stores the plan paid for.
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
+        myWebView.addJavascriptInterface(new WebAppInterface(this, plan_selected), "Android");
         // Uri.encode escapes both values, so spaces or "&" in the plan or nick cannot break the
         // query string.
         myWebView.loadUrl("https://app-host.example/paypal-subscription/paymentpage.php?p="+Uri.encode(plan_selected)+"&u="+Uri.encode(puser));

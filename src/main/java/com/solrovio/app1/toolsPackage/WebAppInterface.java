@@ -9,8 +9,10 @@ import com.solrovio.app1.MainScreenActivity;
 
 public class WebAppInterface {
     private Context mContext;
-    public WebAppInterface(Context c) {
+    private String mPlan;
+    public WebAppInterface(Context c, String plan) {
         mContext = c;
+        mPlan = plan;
     }
 
     @JavascriptInterface
@@ -23,7 +25,7 @@ public class WebAppInterface {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             //saving the new userstatus and paymentplan
             editor.putString("puserstatus", "active");
-            editor.putString("ppaymentplan", "silver");
+            editor.putString("ppaymentplan", mPlan);
             editor.commit();
             Tools.putNotification(mContext, MainScreenActivity.class,"Welcome to DIVINE SECURITY!",
                     "Start to protect your self with our help.");
