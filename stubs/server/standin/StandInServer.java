@@ -260,7 +260,7 @@ public class StandInServer {
     private String saveMessage(String groupName, String msg, String sender) {
         String[] group = group(groupName);
         if (group == null || msg == null || live(sender) == null) return "{\"insert_bool\": false}";
-        String date = new SimpleDateFormat("yyyy-MM-dd H:mm:ss", Locale.US).format(new Date());
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         messages.computeIfAbsent(group[0], g -> new ArrayList<>()).add(new String[]{sender, msg, date});
         for (String follower : followers.getOrDefault(group[0], new LinkedHashSet<>())) {
             if (!follower.equals(sender)) {

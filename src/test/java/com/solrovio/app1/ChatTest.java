@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.solrovio.app1.chatPackage.ChatFragment;
@@ -25,10 +28,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Job 10 (chat groups) and job 11 (group chat), against the stand-in server. */
 public class ChatTest extends AppTest {
@@ -60,26 +67,55 @@ public class ChatTest extends AppTest {
         return rows;
     }
 
+    /** Frames drawn as a display draws them, so the pager settles. */
+    private static void frames(android.app.Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+    }
+
+    private ListView findHosts(HostGroupFragment hosts) {
+        hosts.getView().findViewById(R.id.fab_hg).performClick();
+        idle();
+        return hosts.getView().findViewById(R.id.listVw_hg);
+    }
+
+    private void join(Chat_Screen screen, ListView hostList, int position) {
+        hostList.getAdapter().getView(position, null, hostList).findViewById(R.id.join_hg).performClick();
+        idle();
+        frames(screen);
+    }
+
+    /** Waits for the server to be told off the main thread. */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
     public void hostsAreFoundJoinedFollowedAndUnfollowed() throws Exception {
         Chat_Screen screen = openChatGroups();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.chat_layoutHelp).getVisibility());
+        ((ViewPager) screen.findViewById(R.id.container)).setCurrentItem(1);
+        frames(screen);
 
         HostGroupFragment hosts = fragment(screen, HostGroupFragment.class);
-        hosts.getView().findViewById(R.id.fab_hg).performClick();
-        idle();
-        ListView hostList = hosts.getView().findViewById(R.id.listVw_hg);
+        ListView hostList = findHosts(hosts);
         assertEquals("[Neighbourhood Watch, Night Walkers, First Aid]", rows(hostList, R.id.name_hg).toString());
         File picture = new File(Environment.getExternalStorageDirectory(),
                 app.getString(R.string.MEDIA_GROUP_DIRECTORY) + "/watch.png");
         assertTrue(picture.length() > 0);
 
-        hostList.getAdapter().getView(2, null, hostList).findViewById(R.id.join_hg).performClick();
-        idle();
+        join(screen, hostList, 2);
         assertTrue(server.followers.get("First Aid").contains("ann"));
         assertEquals("[Neighbourhood Watch, Night Walkers]", rows(hostList, R.id.name_hg).toString());
         ChatFragment followed = fragment(screen, ChatFragment.class);
-        followed.LoadChatGroupList();
         ListView groupList = followed.getView().findViewById(R.id.listVw_cg);
         assertEquals("[First Aid]", rows(groupList, R.id.group_name).toString());
 
@@ -90,14 +126,41 @@ public class ChatTest extends AppTest {
 
         shadowOf(screen).clickMenuItem(R.id.id_unfollowall_menu);
         idle();
-        // the server is told off the main thread
-        for (int i = 0; i < 100 && !server.followers.get("First Aid").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(server.followers.get("First Aid").isEmpty());
+        await(() -> server.followers.get("First Aid").isEmpty());
         MyDataBaseAdapter db = new MyDataBaseAdapter(app).open();
         assertEquals(0, db.getEntry_G("all").getCount());
         assertEquals(View.VISIBLE, followed.getView().findViewById(R.id.layoutVacioHostChatLocal).getVisibility());
+        assertEquals(View.VISIBLE, hosts.getView().findViewById(R.id.layoutVacioHostChatOnline).getVisibility());
+
+        // the groups are found and joined again
+        ((ViewPager) screen.findViewById(R.id.container)).setCurrentItem(1);
+        frames(screen);
+        join(screen, findHosts(hosts), 2);
+        assertEquals("Host added successful", ShadowToast.getTextOfLatestToast());
+        assertEquals("[First Aid]", rows(groupList, R.id.group_name).toString());
+    }
+
+    @Test
+    public void deletingSelectedGroupsUnfollowsThemOnTheServer() throws Exception {
+        signedIn("ann", "1", "5550100", "active", "gold");
+        MyDataBaseAdapter db = new MyDataBaseAdapter(app).open();
+        for (String[] group : new String[][]{{"Night Walkers", "2"}, {"First Aid", "3"}}) {
+            server.followers.put(group[0], new java.util.LinkedHashSet<>(java.util.Collections.singletonList("ann")));
+            db.insertEntry_G(group[0], "topic", "none.png", Integer.valueOf(group[1]));
+            db.updateEntry_G("status", "follow", group[0]);
+        }
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(next(MainScreenActivity.class)).clickMenuItem(R.id.main_chat_menu);
+        ListView groupList = fragment(next(Chat_Screen.class), ChatFragment.class).getView().findViewById(R.id.listVw_cg);
+
+        groupList.setItemChecked(0, true);
+        java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(groupList)).getMenu().performIdentifierAction(R.id.delete, 0);
+        assertEquals("1 Group unfollowed", ShadowToast.getTextOfLatestToast());
+        assertEquals("[First Aid]", rows(groupList, R.id.group_name).toString());
+        await(() -> server.followers.get("Night Walkers").isEmpty());
+        assertTrue(server.followers.get("First Aid").contains("ann"));
     }
 
     private ActivityController<ChatList> openChat(String group) {
@@ -111,7 +174,7 @@ public class ChatTest extends AppTest {
         otherUser("bob", "15550111");
         server.followers.put("First Aid", new java.util.LinkedHashSet<>(java.util.Arrays.asList("ann", "bob")));
         server.messages.put("First Aid", new ArrayList<>(java.util.Collections.singletonList(
-                new String[]{"bob", "hi all", "2026-12-01 9:05:00"})));
+                new String[]{"bob", "hi all", "2026-12-01 09:05:00"})));
         prefs.edit().putString("chatFontSize", "Large").commit();
 
         ActivityController<ChatList> controller = openChat("First Aid");
@@ -153,10 +216,32 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void aMessageSentAfterOneOfNineIsTheOneMarkedSent() {
+        signedIn("ann", "1", "5550100", "active", "gold");
+        ChatList chat = openChat("First Aid").get();
+        idle();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (int hour : new int[]{9, 10}) {
+                // the phone's clock reads hour:30
+                long sinceMidnight = new java.util.Date().getTime() % 86400000L;
+                TimeZone.setDefault(new SimpleTimeZone((int) ((hour * 60 + 30) * 60000L - sinceMidnight), "local"));
+                ((EditText) chat.findViewById(R.id.msgTosend)).setText("at " + hour);
+                chat.sender_or_recorder(null);
+                idle();
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(2, new MyDataBaseAdapter(app).open().db.rawQuery(
+                "select 1 from MESSAGES where SENDSTATUS='1'", null).getCount());
+    }
+
+    @Test
     public void aGroupWithStoredMessagesShowsThemWithoutDownloading() {
         signedIn("ann", "1", "5550100", "active", "gold");
         server.messages.put("First Aid", new ArrayList<>(java.util.Collections.singletonList(
-                new String[]{"bob", "from the server", "2026-12-01 9:05:00"})));
+                new String[]{"bob", "from the server", "2026-12-01 09:05:00"})));
         new MyDataBaseAdapter(app).open().insertEntry_M("carl", "stored", "2026-12-02 10:00:00", "First Aid", "2");
         ChatList chat = openChat("First Aid").get();
         idle();

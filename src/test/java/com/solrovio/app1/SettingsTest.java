@@ -148,7 +148,7 @@ public class SettingsTest extends AppTest {
                 ((TextView) chat.findViewById(R.id.chat_FontSz)).getText().toString());
 
         MyDataBaseAdapter db = new MyDataBaseAdapter(app).open();
-        db.insertEntry_M("bob", "hi", "2026-12-01 9:05:00", "First Aid", "2");
+        db.insertEntry_M("bob", "hi", "2026-12-01 09:05:00", "First Aid", "2");
         db.insertEntry_M("carl", "yo", "2026-12-01 9:06:00", "Night Walkers", "2");
         chat.onClearChats(null);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.solrovio.app1.R;
 import com.solrovio.app1.dbAdapterPackage.MyDataBaseAdapter;
 import com.solrovio.app1.listViewAdapterPackage.ChatGroup_Adapter;
+import com.solrovio.app1.toolsPackage.Tools;
 
 import java.util.ArrayList;
 
@@ -114,9 +115,13 @@ public class ChatFragment extends Fragment {
 			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 				switch (item.getItemId()){
 					case R.id.delete:
+						String user = getContext().getSharedPreferences("UserPreference", Context.MODE_PRIVATE).getString("puser", "");
 						// Iterates select_items rather than the row lists, so removing rows does
 						// not disturb this loop.
 						for(String selecionado  : select_items) {
+							// The server is told while the row still holds the group's GROUPSID.
+							Tools.ServerUnfollowHost(user, dataBaseAdapter.db.query("CHATGROUP", new String[]{"GROUPSID"},
+									"GROUPNAME=?", new String[]{selecionado}, null, null, null), getContext());
 							dataBaseAdapter.deleteEntry("g",selecionado);
 							// Looked up again each time because earlier removals shift positions.
 							int position = gpNames.indexOf(selecionado);

@@ -276,7 +276,7 @@ public class ChatList extends AppCompatActivity {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Guards against an empty list. The stored date uses "yyyy-MM-dd H:mm:ss", so the
+                // Guards against an empty list. The stored date uses "yyyy-MM-dd HH:mm:ss", so the
                 // text before the first space is the date part shown in the floating header.
                 if (chtDates.size() > 0) {
                     String something = chtDates.get(firstVisibleItem);
@@ -341,8 +341,8 @@ public class ChatList extends AppCompatActivity {
         String msgToSend, date;
 
         msgToSend = msg_to_send.getText().toString();
-        // Locale.US keeps the digits ASCII; "H" gives the hour without zero padding.
-        date = new SimpleDateFormat("yyyy-MM-dd H:mm:ss", Locale.US).format(new Date());
+        // Locale.US keeps the digits ASCII; "HH" pads the hour so the stored dates sort by time.
+        date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 
         chtMessages.add(msgToSend);
         chtSenders.add("You");

@@ -181,6 +181,7 @@ public class Chat_Screen extends AppCompatActivity implements HostGroupFragment.
                     getFragments().get(0);
 
             frmFlwr.LoadChatGroupList();
+            ((HostGroupFragment) getSupportFragmentManager().getFragments().get(1)).LoadHostList();
 
             return true;
         } else if (id == R.id.chat_help_menu) {
