@@ -47,7 +47,7 @@ import java.util.Map;
 /** Job 9: emergency contacts, against the stand-in server and the phone's phone book. */
 public class ContactsTest extends AppTest {
 
-    /** The phone's phone book (the host's contacts provider): id, name, mobile number. */
+    /** The phone's phone book (the host's contacts provider): contact id, name, mobile number; its phone rows have ids of their own. */
     public static class PhoneBook extends ContentProvider {
         static final List<String[]> rows = new ArrayList<>();
 
@@ -65,7 +65,8 @@ public class ContactsTest extends AppTest {
                 }
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
-                    values[i] = projection[i].equals("display_name") ? row[1] : projection[i].equals("data1") ? row[2] : row[0];
+                    values[i] = projection[i].equals("display_name") ? row[1] : projection[i].equals("data1") ? row[2]
+                            : projection[i].equals("_id") && uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? "10" + row[0] : row[0];
                 }
                 cursor.addRow(values);
             }
@@ -189,6 +190,11 @@ public class ContactsTest extends AppTest {
         dialog.findViewById(R.id.addcontactBtn).performClick();
         assertEquals("This contact name exits", ShadowToast.getTextOfLatestToast());
 
+        dialog = pick("5", "Robert", "+1 (555) 011-1222");
+        dialog.findViewById(R.id.addcontactBtn).performClick();
+        assertEquals("This contact phone number exits", ShadowToast.getTextOfLatestToast());
+        assertEquals("Bob", db.getSinlgeEntry_E("15550111222", "phone"));
+
         // burglary and medical can't be chosen on silver
         dialog = pick("4", "Dan", "+44 7700 900 444");
         choose(dialog, 3, 4, 2);
@@ -216,6 +222,15 @@ public class ContactsTest extends AppTest {
         assertEquals("[Bob: Lost, Rape, Medical]", rows().toString());
         assertEquals("Lost, Rape, Medical", db.getEmergency("15550111222"));
         assertEquals("Lost, Rape, Medical", server.contacts.get("ann").get("15550111222"));
+
+        // a name another row holds is not taken, in the table or the list
+        db.insertEntry_E("447700900333", "Carl", "Rape", "Unavailable", "");
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.addcontact_name)).setText("Carl");
+        dialog.findViewById(R.id.addcontactBtn).performClick();
+        assertEquals("This contact name/phone exits", ShadowToast.getTextOfLatestToast());
+        assertEquals("[Bob: Lost, Rape, Medical]", rows().toString());
     }
 
     @Test
@@ -248,6 +263,7 @@ public class ContactsTest extends AppTest {
         db.insertEntry_E("15550111222", "Bob", "Lost", "Unavailable", "");
         db.insertEntry_E("447700900333", "Carl", "Rape", "Available", "");
         db.insertEntry_E("447700900444", "Dan", "Medical", "Available", "");
+        db.insertEntry_E("447700900666", "Fay", "Rape", "Unavailable", "");
         otherUser("bob", "15550111222");
         otherUser("carl", "447700900333");
         otherUser("dan", "447700900444");
@@ -262,11 +278,23 @@ public class ContactsTest extends AppTest {
         shadowOf(contacts).clickMenuItem(R.id.contact_refresh_menu);
         idle();
 
-        assertEquals("[Bob: Lost, Eve: Select emergency]", rows().toString());
+        assertEquals("[Bob: Lost, Fay: Rape, Eve: Select emergency]", rows().toString());
         assertEquals("Available", status("15550111222"));
         assertEquals("Available", status("15550111555"));
+        assertEquals("content://com.android.contacts/contacts/4/photo", db.getImage("15550111555"));
         assertEquals("NOT EXIST", db.getEmergency("447700900333"));
         assertEquals("NOT EXIST", db.getEmergency("447700900444"));
+
+        // Dan comes back with a new account and is added again; Carl leaves the phone book
+        otherUser("dan2", "447700900444");
+        PhoneBook.rows.removeIf(row -> row[0].equals("2") || row[0].equals("3"));
+        Dialog dialog = pick("3", "Dan", "+44 7700 900 444");
+        choose(dialog, 4);
+        dialog.findViewById(R.id.addcontactBtn).performClick();
+        idle();
+        shadowOf(contacts).clickMenuItem(R.id.contact_refresh_menu);
+        idle();
+        assertEquals("[Bob: Lost, Fay: Rape, Eve: Select emergency, Dan: Lost, Medical]", rows().toString());
     }
 
     @Test

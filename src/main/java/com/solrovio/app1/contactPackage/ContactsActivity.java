@@ -440,7 +440,7 @@ public class ContactsActivity extends AppCompatActivity {
                     // Both the name and the phone have to be new locally before the server is
                     // asked about the number.
                     if (userExist.equals("NOT EXIST")) {
-                        String phoneExist = dataBaseAdapter.getSinlgeEntry_E(uphone, "phone");
+                        String phoneExist = dataBaseAdapter.getSinlgeEntry_E(uphone.replaceAll("[^\\d]", ""), "phone");
 
                         if (phoneExist.equals("NOT EXIST")) {
 
@@ -625,9 +625,6 @@ public class ContactsActivity extends AppCompatActivity {
                         if (!name.equals(contact_Uname)) {
                             String userExist = dataBaseAdapter.getSinlgeEntry_E(name, "usern");
                             canupdate = (userExist.equals("NOT EXIST")) ? true : false;
-                            // Update the list of user name
-                            contNames.set(pos, name);
-                            ListViewRefresh();
                         }
                         if (canupdate) {
                             String tempParams;
@@ -824,9 +821,7 @@ public class ContactsActivity extends AppCompatActivity {
 
                     int num_del = jsonObject.getInt("cant_del");
                     int k = 0, i;
-                    if (num_del > 0) {
-                        activity.contact_number_del = new String[num_del];
-                    }
+                    activity.contact_number_del = new String[num_del];
                     // Deleted entries go into their own array, so the other two arrays get the
                     // remaining count. With 5 entries of which 2 are deleted, contact_number_del
                     // holds 2 numbers and the number and status arrays hold 3 each.
@@ -899,6 +894,7 @@ public class ContactsActivity extends AppCompatActivity {
                     int de1 = activity.dataBaseAdapter.updateEntry_E(contName, contPhone, contEmergency);
                     if (de1 == 1) {
                         Toast.makeText(activity.getApplicationContext(), "The contact has been updated", Toast.LENGTH_LONG).show();
+                        activity.contNames.set(pos, contName);
                         activity.contEmergencies.set(pos, contEmergency);
                         activity.ListViewRefresh();
                     }
@@ -1131,7 +1127,7 @@ public class ContactsActivity extends AppCompatActivity {
         String[] PROJECTION = new String[]{
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
-                ContactsContract.CommonDataKinds.Phone._ID};
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID};
 
         // "data2" is the column behind Phone.TYPE, so only numbers saved as mobile are read from
         // the phone book.
@@ -1149,7 +1145,7 @@ public class ContactsActivity extends AppCompatActivity {
         if (pCur != null) {
             phoneNameColumn = pCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
             phoneNumberColumn = pCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
-            phoneIDColumn = pCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID);
+            phoneIDColumn = pCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
         }
 
         if (pCur != null) {
@@ -1198,32 +1194,21 @@ public class ContactsActivity extends AppCompatActivity {
         contNames.clear();
         contEmergencies.clear();
         contImages.clear();
+        contSelect.clear();
 
         for (int i=0; i < contact_number_gral.length; i++) {
             //  2.1 If the phone exists -> update the status
             boolean ps = dataBaseAdapter.phoneExists(contact_number_gral[i]);
             if (ps) {
                 dataBaseAdapter.updatebyPhone(contact_number_gral[i], contact_status_gral[i]);
-                //  2.2 Cargar las emergencias, nombre i image para crear la lista
-                contEmergencies.add(dataBaseAdapter.getEmergency(contact_number_gral[i]));
-                contNames.add(dataBaseAdapter.getSinlgeEntry_E(contact_number_gral[i], "phone"));
-                contImages.add(dataBaseAdapter.getImage(contact_number_gral[i]));
-                contSelect.add(false);
             } else {
                 //   2.3 Insert new contact in the db local
                 int pos = contactNumbers.indexOf(contact_number_gral[i]);
                 dataBaseAdapter.insertEntry_E(contact_number_gral[i], contactNames.get(pos), "Select emergency", contact_status_gral[i], contactPhotos.get(pos));
-                //  2.2 Cargar las emergencias, nombre i image para crear la lista
-                contEmergencies.add("Select emergency");
-                contNames.add(contactNames.get(pos));
-                contImages.add(contactPhotos.get(pos));
-                contSelect.add(false);
             }
         }
-
-        if (!is_GropuList_Empty()) {
-            ListViewRefresh();
-        }
+        // 3. The list shows the table
+        LoadContactList(dataBaseAdapter.getEntry_E());
     }
 
     /**
