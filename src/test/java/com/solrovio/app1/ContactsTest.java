@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
@@ -231,6 +232,14 @@ public class ContactsTest extends AppTest {
         dialog.findViewById(R.id.addcontactBtn).performClick();
         assertEquals("This contact name/phone exits", ShadowToast.getTextOfLatestToast());
         assertEquals("[Bob: Lost, Rape, Medical]", rows().toString());
+
+        // every emergency ticked
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        dialog = ShadowDialog.getLatestDialog();
+        choose(dialog, 2, 3);
+        dialog.findViewById(R.id.addcontactBtn).performClick();
+        idle();
+        assertEquals("[Bob: Lost, Rape, Accident, Burglary, Medical]", rows().toString());
     }
 
     @Test
@@ -243,10 +252,13 @@ public class ContactsTest extends AppTest {
         db.insertEntry_E("447700900444", "Dan", "Medical", "Unavailable", "");
         contacts.LoadContactList(db.getEntry_E());
         ListView list = contacts.findViewById(R.id.listVw);
-        list.setItemChecked(0, true);
-        list.setItemChecked(1, true);
         java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
         field.setAccessible(true);
+        // a row checked and then let go is kept
+        list.setItemChecked(2, true);
+        ((ActionMode) field.get(list)).finish();
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
         ActionMode mode = (ActionMode) field.get(list);
         mode.getMenu().performIdentifierAction(R.id.delete, 0);
         idle();
@@ -320,6 +332,9 @@ public class ContactsTest extends AppTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contacts.changePhoto(null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(contacts).getNextStartedActivityForResult().intent.getAction());
         contacts.changePhoto(null);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Intent gallery = shadowOf(contacts).getNextStartedActivityForResult().intent;

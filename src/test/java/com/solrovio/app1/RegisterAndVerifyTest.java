@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.solrovio.app1.registerPackage.TelfVerifyActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -110,12 +112,16 @@ public class RegisterAndVerifyTest extends AppTest {
         noScreenOpened();
     }
 
+    private ActivityController<TelfVerifyActivity> verifying;
+
     private TelfVerifyActivity openVerification() {
         signedIn("ann", "1", "5550100", "beginner", "");
         Robolectric.buildActivity(SplashActivity.class).setup();
-        TelfVerifyActivity verify = next(TelfVerifyActivity.class);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(TelfVerifyActivity.class.getName(), intent.getComponent().getClassName());
+        verifying = Robolectric.buildActivity(TelfVerifyActivity.class, intent).setup();
         idle();
-        return verify;
+        return verifying.get();
     }
 
     private void enterCode(TelfVerifyActivity verify, String code) {
@@ -151,6 +157,10 @@ public class RegisterAndVerifyTest extends AppTest {
         enterCode(verify, wrong);
         assertEquals("Wrong cell code. Left 2tries.", ShadowToast.getTextOfLatestToast());
 
+        // a turned phone keeps the tries and sends no new code
+        verify = verifying.recreate().get();
+        idle();
+        assertEquals(1, server.log.size());
         verify.getCode(null);
         idle();
         assertEquals(2, server.log.size());

@@ -90,6 +90,11 @@ public class SettingsTest extends AppTest {
         assertEquals("Anne", prefs.getString("pname", ""));
         assertEquals("5550199", prefs.getString("pphone", ""));
         next(AccountSttngActivity.class);
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        edit.setPhoto(null);
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

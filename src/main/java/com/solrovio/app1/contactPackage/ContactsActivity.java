@@ -267,9 +267,10 @@ public class ContactsActivity extends AppCompatActivity {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                // Runs both after a delete and when the mode is cancelled. It clears every flag so
-                // that no row stays drawn as selected.
+                // Runs both after a delete and when the mode is cancelled. It clears the selection
+                // and every flag so that no row stays drawn as selected.
                 count = 0;
+                list_items.clear();
 
                 for (int Counter = 0; Counter < contSelect.size(); Counter++) {
                     if (contSelect.get(Counter)) {
@@ -580,7 +581,7 @@ public class ContactsActivity extends AppCompatActivity {
                             unselect_eStr += elist.get(i) + ",";
                         }
                     }
-                    if (unselect_eStr.charAt(unselect_eStr.length()-1) == ',') {
+                    if (unselect_eStr.endsWith(",")) {
                         unselect_eStr = unselect_eStr.substring(0, unselect_eStr.length()-1);
                     }
                     canupdate = true;
@@ -811,6 +812,9 @@ public class ContactsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             ContactsActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
 
             try {
                 JSONObject jsonObject =  new JSONObject(result);
@@ -885,6 +889,9 @@ public class ContactsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             ContactsActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 boolean update = jsonObject.getBoolean("update");
@@ -935,6 +942,9 @@ public class ContactsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             ContactsActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
             // 0. Extract json object result
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -1006,14 +1016,14 @@ public class ContactsActivity extends AppCompatActivity {
     // Open Camera -> View temporal picture
     private void openCamera() {
         File file = new File(Environment.getExternalStorageDirectory(), getString(R.string.MEDIA_PROFILE_DIRECTORY));
-        file.mkdir();
+        file.mkdirs();
 
         String path = Environment.getExternalStorageDirectory() + File.separator + getString(R.string.MEDIA_PROFILE_DIRECTORY) + File.separator + getString(R.string.TEMPORAL_PICTURE_NAME);
         File newFile = new File(path);
 
-        // The camera flow needs the temporary picture file to exist already. Its file URI is
+        // The camera flow needs the picture folder to exist. The temporary picture file's URI is
         // passed as EXTRA_OUTPUT so the camera writes to that path.
-        if (!newFile.exists()) {
+        if (!file.exists()) {
             Toast.makeText(this, "Sorry, the app can't reach the foto.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1061,6 +1071,7 @@ public class ContactsActivity extends AppCompatActivity {
                         Tools.copyFile(new File(Tools.getRealPathFromURI(data.getData(), getApplicationContext())), file, getApplicationContext());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
                     profileImageVw.setImageURI(outputFileUri);
                     SharedPreferences preferences = getSharedPreferences("UserPreference", MODE_PRIVATE);

@@ -213,13 +213,28 @@ public class TelfVerifyActivity extends AppCompatActivity {
             urlparameters = URLEncoder.encode("n","UTF-8") + "=" + URLEncoder.encode(mPhoneNumber, "UTF-8");
             urlparameters += "&" + URLEncoder.encode("u","UTF-8") + "=" + URLEncoder.encode(unick, "UTF-8");
             urlparameters += "&" + URLEncoder.encode("t","UTF-8") + "=" + URLEncoder.encode(String.valueOf(cont_try), "UTF-8");
-            // First code request happens on open, with t=3.
-            new SendCode(this,urlparameters).execute(getResources().getString(R.string.url)+"sendSMS.php");
+            // First code request happens on open, with t=3; a recreated screen has sent it already.
+            if (savedInstanceState == null) {
+                new SendCode(this,urlparameters).execute(getResources().getString(R.string.url)+"sendSMS.php");
+            }
         }catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("cont_try", cont_try);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        cont_try = savedInstanceState.getInt("cont_try", 3);
+    }
+
     public void getCode(View view)
     {
         // The counter drops before the check, so starting from 3 the user gets two resends (t=2,
@@ -278,6 +293,7 @@ public class TelfVerifyActivity extends AppCompatActivity {
             if(vcode.isEmpty())
             {
                 Toast.makeText(this, "Enter verification code", Toast.LENGTH_SHORT).show();
+                btnVerify.setText(R.string.btn_codeverify);
             }
             else
             {
@@ -287,6 +303,7 @@ public class TelfVerifyActivity extends AppCompatActivity {
                     txtcellcode.setError("Enter valid code");
                     txtcellcode.clearComposingText();
                     txtcellcode.requestFocus();
+                    btnVerify.setText(R.string.btn_codeverify);
                 } else {
                     // Build RequestParams
                     String urlparameters = "";
@@ -412,6 +429,9 @@ public class TelfVerifyActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
 
             final TelfVerifyActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(result);
 

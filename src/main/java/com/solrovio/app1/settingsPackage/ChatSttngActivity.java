@@ -73,6 +73,7 @@ public class ChatSttngActivity extends AppCompatActivity{
                                 "All chats deleted...", Toast.LENGTH_SHORT).show();
                     }
                 }
+                db.close();
             }
         });
 

@@ -131,13 +131,13 @@ public class EditProfile extends AppCompatActivity {
             File fileImage = new File(
                     Environment.getExternalStorageDirectory(),
                     getString(R.string.MEDIA_PROFILE_DIRECTORY));
-            fileImage.mkdir();
+            fileImage.mkdirs();
             String path = Environment.getExternalStorageDirectory() + File.separator +
                     getString(R.string.MEDIA_PROFILE_DIRECTORY) + File.separator +
                     getString(R.string.TEMPORAL_PICTURE_NAME);
             File image = new File(path);
 
-            if(!(image.exists())){
+            if(!(fileImage.exists())){
                 Toast.makeText(this, "Sorry, the app can't reach the foto.",
                         Toast.LENGTH_SHORT).show();
             }else{
@@ -203,6 +203,7 @@ public class EditProfile extends AppCompatActivity {
                                 getApplicationContext());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
 
                     profImageView.setImageURI(outputFileUri);

@@ -151,6 +151,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     Intent paymentPage = new Intent(SettingsActivity.this, PaymentPageActivity.class);
                                     paymentPage.putExtra("planselected", payplan);
                                     startActivity(paymentPage);
+                                    dialogPaymPlan.dismiss();
                                     // Closing this screen means Back from the payment page does
                                     // not return to settings.
                                     finish();
@@ -168,6 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     Intent paymentPage = new Intent(SettingsActivity.this, PaymentPageActivity.class);
                                     paymentPage.putExtra("planselected", payplan);
                                     startActivity(paymentPage);
+                                    dialogPaymPlan.dismiss();
                                     finish();
                                 }
                             }
