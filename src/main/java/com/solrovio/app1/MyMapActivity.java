@@ -113,13 +113,15 @@ public class MyMapActivity extends AppCompatActivity implements OnMapReadyCallba
         msg = findViewById(R.id.incident_map);
         msg.setText("Contact " + contname + " has an " + tipoE + " incident arround the map. \r\nOn " + dateE );
         // This is the same view Picasso loads into. An image stored locally for this phone number
-        // is set on it when one exists.
+        // is set on it when one exists, in place of Picasso's load.
         CircleImageView circleImageView = findViewById(R.id.map_cont_Img);
         MyDataBaseAdapter dataBaseAdapter = new MyDataBaseAdapter(getApplicationContext());
         dataBaseAdapter = dataBaseAdapter.open();
         String contImagUri = dataBaseAdapter.getImage(contphone);
+        dataBaseAdapter.close();
         // "NOT EXIST" is the adapter's answer when no image is stored for this phone.
         if (!contImagUri.equals("NOT EXIST")){
+            Picasso.with(getApplicationContext()).cancelRequest(circleImageView);
             circleImageView.setImageURI(Uri.parse(contImagUri));
         }
     }

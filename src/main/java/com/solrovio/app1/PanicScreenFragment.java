@@ -256,16 +256,16 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
                 // seconds and hundredths. At 4500 ms it is 1000 - 450 = 550, shown as "05:50".
                 int count = (int) Math.abs(1000 - (valueAnimator.getCurrentPlayTime() / 10));
 
-                // Below 10 the single digit is padded, e.g. 7 gives "00:07". From 10 to 98 only
+                // Below 10 the single digit is padded, e.g. 7 gives "00:07". From 10 to 99 only
                 // the hundredths are filled, e.g. 42 gives "00:42".
                 if (count < 10) {
                     counterText.setText("00:0" + count);
-                } else if (count < 99) {
+                } else if (count < 100) {
 
                     counterText.setText("00:" + String.valueOf(count).charAt(0) + String.valueOf(count).charAt(1));
-                } else if (count >= 100 && count < 999) {
+                } else if (count >= 100 && count < 1000) {
 
-                    // From 100 to 998 the first digit becomes the seconds, e.g. 550 gives "05:50".
+                    // From 100 to 999 the first digit becomes the seconds, e.g. 550 gives "05:50".
                     counterText.setText("0" + String.valueOf(count).charAt(0) + ":" + String.valueOf(count).charAt(1)
                             + String.valueOf(count).charAt(2));
                 } else if (count >= 1000) {
@@ -455,9 +455,9 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
                 // Animated setProgress exists only from API 24 (N), so older versions set the
                 // value directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    progressBar.setProgress(0, true);
+                    panicProgressBar.setProgress(0, true);
                 } else
-                    progressBar.setProgress(0);
+                    panicProgressBar.setProgress(0);
 
                 panicMessageText.setText(R.string.emergency_select);
                 counterText.setText("00:00");
@@ -498,12 +498,22 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
     public void onPause() {
         super.onPause();
         // stopAutoManage releases client id 0 on the activity, which setUpGClient claims again
-        // each time the view is created. An activity auto-manages only one client per id.
+        // when the screen resumes. An activity auto-manages only one client per id.
         if (googleApiClient != null) {
             if (googleApiClient.isConnected()) {
                 googleApiClient.stopAutoManage(getActivity());
                 googleApiClient.disconnect();
+                googleApiClient = null;
             }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // a client released at pause is set up and connected again
+        if (googleApiClient == null) {
+            setUpGClient();
         }
     }
 
@@ -676,6 +686,8 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
         Geocoder geocoder = new Geocoder(getActivity().getApplicationContext(), Locale.getDefault());
 
         String locality = " ", department = " ", country = " ";
+        // each alert's address starts empty
+        address = "";
 
         try {
 

@@ -90,6 +90,13 @@ public class ChatTest extends AppTest {
         frames(screen);
     }
 
+    /** The list's selection mode, as the user's long press starts it. */
+    private static ActionMode mode(ListView list) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(list);
+    }
+
     /** Waits for the server to be told off the main thread. */
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -153,10 +160,11 @@ public class ChatTest extends AppTest {
         shadowOf(next(MainScreenActivity.class)).clickMenuItem(R.id.main_chat_menu);
         ListView groupList = fragment(next(Chat_Screen.class), ChatFragment.class).getView().findViewById(R.id.listVw_cg);
 
+        // a row checked and then let go is not deleted
+        groupList.setItemChecked(1, true);
+        mode(groupList).finish();
         groupList.setItemChecked(0, true);
-        java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
-        ((ActionMode) field.get(groupList)).getMenu().performIdentifierAction(R.id.delete, 0);
+        mode(groupList).getMenu().performIdentifierAction(R.id.delete, 0);
         assertEquals("1 Group unfollowed", ShadowToast.getTextOfLatestToast());
         assertEquals("[First Aid]", rows(groupList, R.id.group_name).toString());
         await(() -> server.followers.get("Night Walkers").isEmpty());
@@ -238,13 +246,44 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void onlyCheckedMessagesAreDeletedAndASendStillPendingIsMarkedSent() throws Exception {
+        signedIn("ann", "1", "5550100", "active", "gold");
+        MyDataBaseAdapter db = new MyDataBaseAdapter(app).open();
+        db.insertEntry_M("carl", "a", "2026-12-02 10:00:00", "First Aid", "2");
+        db.insertEntry_M("carl", "b", "2026-12-02 10:01:00", "First Aid", "2");
+        ChatList chat = openChat("First Aid").get();
+        idle();
+        ListView list = chat.findViewById(R.id.listVw_msg);
+        list.setItemChecked(0, true);
+        mode(list).finish();
+        ((EditText) chat.findViewById(R.id.msgTosend)).setText("c");
+        chat.sender_or_recorder(null);
+
+        list.setItemChecked(1, true);
+        mode(list).getMenu().performIdentifierAction(R.id.delete, 0);
+        assertEquals(2, list.getCount());
+        idle();
+        assertEquals("[a, c]", rows(list, R.id.chat_msg).toString());
+        assertEquals(1, db.db.rawQuery("select 1 from MESSAGES where MSG='c' and SENDSTATUS='1'", null).getCount());
+    }
+
+    @Test
     public void aGroupWithStoredMessagesShowsThemWithoutDownloading() {
         signedIn("ann", "1", "5550100", "active", "gold");
         server.messages.put("First Aid", new ArrayList<>(java.util.Collections.singletonList(
                 new String[]{"bob", "from the server", "2026-12-01 09:05:00"})));
-        new MyDataBaseAdapter(app).open().insertEntry_M("carl", "stored", "2026-12-02 10:00:00", "First Aid", "2");
+        MyDataBaseAdapter db = new MyDataBaseAdapter(app).open();
+        db.insertEntry_M("carl", "stored", "2026-12-02 10:00:00", "First Aid", "2");
+        db.insertEntry_M("carl", "later", "2026-12-02 11:00:00", "First Aid", "2");
+        db.insertEntry_M("carl", "next day", "2026-12-03 09:00:00", "First Aid", "2");
         ChatList chat = openChat("First Aid").get();
         idle();
-        assertEquals("[stored]", rows(chat.findViewById(R.id.listVw_msg), R.id.chat_msg).toString());
+        ListView list = chat.findViewById(R.id.listVw_msg);
+        assertEquals("[stored, later, next day]", rows(list, R.id.chat_msg).toString());
+
+        // a row drawn after a later one still shows a date only where the day changes
+        list.getAdapter().getView(2, null, list);
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.msg_global_date).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.msg_global_date).getVisibility());
     }
 }

@@ -146,6 +146,10 @@ public class PanicAlertTest extends AppTest {
         press(R.id.id_medical);
         wait(11);
         assertEquals("medical", server.emergencies.get(0)[1]);
+        // with no address found, a second alert sends the same address again
+        press(R.id.id_medical);
+        wait(11);
+        assertEquals(server.emergencies.get(0)[4], server.emergencies.get(1)[4]);
     }
 
     @Test

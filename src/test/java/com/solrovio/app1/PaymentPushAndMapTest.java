@@ -129,9 +129,14 @@ public class PaymentPushAndMapTest extends AppTest {
     }
 
     @Test
-    public void anEmergencyPushOpensTheMapOfTheContactWhoCanBeCalled() {
+    public void anEmergencyPushOpensTheMapOfTheContactWhoCanBeCalled() throws Exception {
         signedIn("ann", "1", "5550100", "active", "gold");
-        db().insertEntry_E("15550111", "Bob", "Lost", "Available", "file:///no/photo/bob.png");
+        java.io.File photo = new java.io.File(app.getCacheDir(), "bob.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        db().insertEntry_E("15550111", "Bob", "Lost", "Available", Uri.fromFile(photo).toString());
 
         Notification alert = emergencyFromBob();
         assertEquals("WARNING!!!", alert.extras.getString(Notification.EXTRA_TITLE));
@@ -143,6 +148,10 @@ public class PaymentPushAndMapTest extends AppTest {
         assertEquals("15550111", text(map, R.id.phone_map));
         assertEquals("request for help at 1 Main Street", text(map, R.id.addrss_map));
         assertTrue(text(map, R.id.incident_map).startsWith("Contact Bob has an lost incident arround the map."));
+        idle();
+        // the stored photo stays, not replaced by the download's placeholder
+        assertEquals(4, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                map.findViewById(R.id.map_cont_Img)).getDrawable()).getBitmap().getWidth());
 
         map.llamada(null);
         noScreenOpened();
@@ -176,6 +185,7 @@ public class PaymentPushAndMapTest extends AppTest {
         for (int i = 0; i < 100; i++) {
             db.insertEntry_M("bob", "old " + i, String.format("2020-01-01 10:%02d:%02d", i / 60, i % 60), "First Aid", "2");
         }
+        db.insertEntry_M("carl", "same time elsewhere", "2020-01-01 10:00:00", "Night Walkers", "2");
 
         Notification note = push("tipo", "message", "group", "First Aid", "msg", "hello", "sender", "bob");
         assertEquals("First Aid", note.extras.getString(Notification.EXTRA_TITLE));
@@ -186,6 +196,7 @@ public class PaymentPushAndMapTest extends AppTest {
         assertEquals(100, db.getGroupMessagesLength("First Aid"));
         assertEquals(0, db.db.rawQuery("select 1 from MESSAGES where MSG='old 0'", null).getCount());
         assertEquals(1, db.db.rawQuery("select 1 from MESSAGES where MSG='hello'", null).getCount());
+        assertEquals(1, db.getGroupMessagesLength("Night Walkers"));
 
         push("tipo", "message", "group", "First Aid", "msg", "mine", "sender", "ann");
         assertEquals(1, notifications().size());
@@ -212,7 +223,11 @@ public class PaymentPushAndMapTest extends AppTest {
         push("tipo", "update_app");
         boolean offered = false;
         for (Notification notification : notifications()) {
-            offered |= "App update available".equals(notification.extras.getString(Notification.EXTRA_TITLE));
+            if ("App update available".equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                // posted on a channel, which Android 8+ requires
+                assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, sound(notification));
+                offered = true;
+            }
         }
         assertTrue(offered);
     }

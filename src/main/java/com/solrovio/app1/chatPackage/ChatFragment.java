@@ -151,7 +151,9 @@ public class ChatFragment extends Fragment {
 			public void onDestroyActionMode(ActionMode mode) {
 				//restore positions visuals and data
 				count = 0;
-				// Clears the check flags however the mode ends, including cancel without delete.
+				// Clears the check flags and the selection however the mode ends, including cancel
+				// without delete.
+				select_items.clear();
 				for (int i = 0; i< gpSelects.size(); i++) {
 					if (gpSelects.get(i)) {
 						gpSelects.set(i, false);
@@ -165,6 +167,11 @@ public class ChatFragment extends Fragment {
 			mCallback.onGroupListEmpty();
 		}
 		return fviewIndex;
+	}
+	@Override
+	public void onDestroyView() {
+		dataBaseAdapter.close();
+		super.onDestroyView();
 	}
 	public interface OnEmptyGropuListListener {
 		void onGroupListEmpty();

@@ -233,6 +233,7 @@ public class ChatList extends AppCompatActivity {
                             msgSelects.remove(group_position);
                             msgStatuses.remove(group_position);
                         }
+                        adapter.notifyDataSetChanged();
 
                         // Show toast message (With no. of items deleted)
                         Toast.makeText(getApplicationContext(),
@@ -258,7 +259,8 @@ public class ChatList extends AppCompatActivity {
                 // the CAB is removed. By default, selected items are deselected/unchecked.
 
                 count = 0;
-                // Only the selection flags are cleared here; no rows are removed.
+                // Only the selection is cleared here; no rows are removed.
+                select_items.clear();
                 for (int n = 0; n < msgSelects.size(); n++) {
                     if (msgSelects.get(n)) {
                         msgSelects.set(n, false);
@@ -369,8 +371,8 @@ public class ChatList extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // adapter.getCount() - 1 is the index of the appended row; the task uses it to find that
-        // row's IDM in msgID.
+        // adapter.getCount() - 1 is the index of the appended row; the task keeps that row's IDM
+        // from msgID.
         UploadMessage task = new UploadMessage(this, adapter.getCount() - 1);
         task.execute(getResources().getString(R.string.url1) + "includes/save_message.php?" + data1);
     }
@@ -399,12 +401,12 @@ public class ChatList extends AppCompatActivity {
      */
     private static class UploadMessage extends AsyncTask<String, Void, String> {
         private WeakReference<ChatList> activityReference;
-        private int position;
+        private String msgId;
 
         // only retain a weak reference to the activity
         UploadMessage(ChatList context, int position) {
             activityReference = new WeakReference<>(context);
-            this.position = position;
+            this.msgId = context.msgID.get(position);
         }
 
         @Override
@@ -430,7 +432,7 @@ public class ChatList extends AppCompatActivity {
                 boolean insert_ok = myJson.getBoolean("insert_bool");
 
                 if (insert_ok) {
-                    activity.dataBaseAdapter.updateEntry_M("1", activity.msgID.get(position));
+                    activity.dataBaseAdapter.updateEntry_M("1", msgId);
                 }
                 // Reloads whether or not the insert succeeded, so each row's status is redrawn
                 // from the table.

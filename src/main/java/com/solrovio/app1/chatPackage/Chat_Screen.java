@@ -172,10 +172,12 @@ public class Chat_Screen extends AppCompatActivity implements HostGroupFragment.
 
             if (affected != null && affected.getCount() > 0)
                 Tools.ServerUnfollowHost(str, affected, getApplicationContext());
+            affected.close();
 
             // The where clause "1" matches every row, so all messages and groups are deleted.
             dataBaseAdapter.db.delete("MESSAGES", "1", null);
             dataBaseAdapter.db.delete("CHATGROUP", "1", null);
+            dataBaseAdapter.close();
 
             ChatFragment frmFlwr = (ChatFragment) getSupportFragmentManager().
                     getFragments().get(0);

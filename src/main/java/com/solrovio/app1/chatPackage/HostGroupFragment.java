@@ -132,9 +132,8 @@ public class HostGroupFragment extends Fragment {
             try {
                 result = Tools.downloadUrl(url[0]); //try to get a result from the server into the variable.
             } catch (IOException e) {
-                // This text is not "error", so onPostExecute tries to parse it as JSON, fails in
-                // the catch and does not reload the list.
-                return "Unable to retrieve web page. URL may be invalid.";
+                // "error" skips the parsing in onPostExecute, which then reloads the list.
+                return "error";
             }
             return result; //return the string to post execute.
         }

@@ -311,9 +311,9 @@ public class MyDataBaseAdapter {  //this class is the start of the database conf
     //create a delete query to delete older messages in a particular group
     public boolean deleteOlderMessages(String group, int limit) {
         // Age is judged by sorting FECHA as text, so dates must be stored in a form that sorts by
-        // time. For example, a limit of 50 selects the 50 smallest FECHA values of the group.
-        String query = "DELETE FROM "+MyDataBaseAdapter.M_TABLE_NAME+" WHERE FECHA " +
-                "IN (SELECT FECHA FROM "+MyDataBaseAdapter.M_TABLE_NAME+" WHERE GROUPNAME_G=? ORDER BY FECHA ASC LIMIT "+limit+")";
+        // time. For example, a limit of 50 deletes the group's 50 rows with the smallest FECHA.
+        String query = "DELETE FROM "+MyDataBaseAdapter.M_TABLE_NAME+" WHERE IDM " +
+                "IN (SELECT IDM FROM "+MyDataBaseAdapter.M_TABLE_NAME+" WHERE GROUPNAME_G=? ORDER BY FECHA ASC LIMIT "+limit+")";
         try {
             db.execSQL(query, new String[]{group});
             return true;
@@ -391,6 +391,7 @@ public class MyDataBaseAdapter {  //this class is the start of the database conf
         }else{
             cursor.moveToFirst(); //go to the first column which it will be one single row because it must not be repeated.
             emergency = cursor.getString(cursor.getColumnIndex("EMERGENCY")); //here I get the emergency value of the entry
+            cursor.close();
             return emergency;
         }
     }
@@ -407,6 +408,7 @@ public class MyDataBaseAdapter {  //this class is the start of the database conf
         }else{
             cursor.moveToFirst(); //go to the first column which it will be one single row because it must not be repeated.
             image = cursor.getString(cursor.getColumnIndex("IMAGE")); //here I get the image value of the entry
+            cursor.close();
             return image;
         }
     }

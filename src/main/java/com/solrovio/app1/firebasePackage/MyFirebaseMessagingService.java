@@ -73,6 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     //open data base
                     helper.open();
                     String names = helper.getSinlgeEntry_E(clientCell, "phone");
+                    helper.close();
                     contName = "unknow";
                     if (!(names.equals("NOT EXIST"))) {
                         contName = names;
@@ -279,7 +280,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle("App update available")
                 .setContentText("A new version is now available.")
                 .setSmallIcon(R.mipmap.myic_launcher)
-                .addAction(android.R.drawable.stat_sys_download, "DOWNLOAD", pi);
+                .addAction(android.R.drawable.stat_sys_download, "DOWNLOAD", pi)
+                .setChannelId(CHANNEL_ID);
 
         Notification notification = new NotificationCompat.BigTextStyle(notificationBuilder)
                 .bigText("A new version is now available, with some change to make the app even betteer secure tool.")
@@ -289,6 +291,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         if(nm!= null){
+            //Android 8+ posts only to an existing channel; this one plays the default sound
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "PAS Notification", NotificationManager.IMPORTANCE_HIGH));
+            }
             nm.notify(0, notification);
         }
 
@@ -308,6 +314,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         //add message
         helper.insertEntry_M(msgSender, msgMessage, msgDate, gcName, "2");
+        helper.close();
     }
 
     @Override

@@ -58,6 +58,8 @@ public class Chat_Msg_Adapter extends BaseAdapter {
         String dateString = mychtDates.get(position);
 
         String parts[] = dateString.split(" ");//0 global//1 time
+        //the date header shows where the day changes from the previous message
+        beforeDate = position > 0 ? mychtDates.get(position - 1).split(" ")[0] : "0000-00-00";
 
         if (mychtSenders.get(position).equals("You")) {
 
@@ -134,7 +136,6 @@ public class Chat_Msg_Adapter extends BaseAdapter {
             timeMessage.setText(loctime);
         }
 
-        beforeDate = parts[0];
         return view;
     }
 
@@ -150,7 +151,7 @@ public class Chat_Msg_Adapter extends BaseAdapter {
             }
             time = cvmdTime + ":" + newtime[1] + " PM";
         } else
-            time = newtime[0] + ":" + newtime[1] + " AM";
+            time = (cvmdTime == 0 ? "12" : newtime[0]) + ":" + newtime[1] + " AM";
 
 
         loctime = time;

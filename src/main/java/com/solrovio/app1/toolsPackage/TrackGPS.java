@@ -39,10 +39,13 @@ public class TrackGPS extends Service implements LocationListener {
 		String country = "'";
 		try {
 			List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-			myaddress = addresses.get(0).getAddressLine(0);
-			city = addresses.get(0).getLocality();
-			state = addresses.get(0).getAdminArea();
-			country = addresses.get(0).getCountryName();
+			// the geocoder may find no address for the location
+			if (addresses != null && !addresses.isEmpty()) {
+				myaddress = addresses.get(0).getAddressLine(0);
+				city = addresses.get(0).getLocality();
+				state = addresses.get(0).getAdminArea();
+				country = addresses.get(0).getCountryName();
+			}
 		}catch (IOException e){
 			e.printStackTrace();
 		}finally{
@@ -70,7 +73,10 @@ public class TrackGPS extends Service implements LocationListener {
 					try {
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 						if (locationManager != null) {
-							loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+							// a fix the passive provider found stays
+							if (loc == null) {
+								loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+							}
 							check = (loc != null);
 						}
 					} catch (SecurityException e){
