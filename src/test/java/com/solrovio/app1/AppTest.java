@@ -11,15 +11,19 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.ActionMode;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -28,6 +32,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import standin.StandInServer;
 
@@ -98,9 +106,29 @@ public abstract class AppTest {
 
     /** The screen the app opened last, started as Android starts it. */
     protected <T extends Activity> T next(Class<T> type) {
+        return nextStarted(type).get();
+    }
+
+    protected <T extends Activity> ActivityController<T> nextStarted(Class<T> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The selection mode of a list, as the user's long press starts it. */
+    protected static ActionMode mode(ListView list) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(list);
+    }
+
+    /** A small picture file, as the phone's camera or gallery leaves one. */
+    protected File picture(String name) throws IOException {
+        File picture = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     protected void noScreenOpened() {

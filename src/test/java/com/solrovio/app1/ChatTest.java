@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,13 +87,6 @@ public class ChatTest extends AppTest {
         hostList.getAdapter().getView(position, null, hostList).findViewById(R.id.join_hg).performClick();
         idle();
         frames(screen);
-    }
-
-    /** The list's selection mode, as the user's long press starts it. */
-    private static ActionMode mode(ListView list) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
-        return (ActionMode) field.get(list);
     }
 
     /** Waits for the server to be told off the main thread. */

@@ -16,12 +16,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -252,15 +249,12 @@ public class ContactsTest extends AppTest {
         db.insertEntry_E("447700900444", "Dan", "Medical", "Unavailable", "");
         contacts.LoadContactList(db.getEntry_E());
         ListView list = contacts.findViewById(R.id.listVw);
-        java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
         // a row checked and then let go is kept
         list.setItemChecked(2, true);
-        ((ActionMode) field.get(list)).finish();
+        mode(list).finish();
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
-        ActionMode mode = (ActionMode) field.get(list);
-        mode.getMenu().performIdentifierAction(R.id.delete, 0);
+        mode(list).getMenu().performIdentifierAction(R.id.delete, 0);
         idle();
 
         assertEquals("[Dan: Medical]", rows().toString());
@@ -327,10 +321,7 @@ public class ContactsTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        File picked = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picked = picture("picked.png");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contacts.changePhoto(null);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -131,12 +131,7 @@ public class PaymentPushAndMapTest extends AppTest {
     @Test
     public void anEmergencyPushOpensTheMapOfTheContactWhoCanBeCalled() throws Exception {
         signedIn("ann", "1", "5550100", "active", "gold");
-        java.io.File photo = new java.io.File(app.getCacheDir(), "bob.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        db().insertEntry_E("15550111", "Bob", "Lost", "Available", Uri.fromFile(photo).toString());
+        db().insertEntry_E("15550111", "Bob", "Lost", "Available", Uri.fromFile(picture("bob.png")).toString());
 
         Notification alert = emergencyFromBob();
         assertEquals("WARNING!!!", alert.extras.getString(Notification.EXTRA_TITLE));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -117,9 +116,7 @@ public class RegisterAndVerifyTest extends AppTest {
     private TelfVerifyActivity openVerification() {
         signedIn("ann", "1", "5550100", "beginner", "");
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(TelfVerifyActivity.class.getName(), intent.getComponent().getClassName());
-        verifying = Robolectric.buildActivity(TelfVerifyActivity.class, intent).setup();
+        verifying = nextStarted(TelfVerifyActivity.class);
         idle();
         return verifying.get();
     }

@@ -22,7 +22,6 @@ public class Chat_Msg_Adapter extends BaseAdapter {
     private ArrayList<Boolean> mychtSelects;
 
     private float chatSize;
-    private String beforeDate;
 
 
     public Chat_Msg_Adapter(Context applicationContext, ArrayList<String> chtMessages, ArrayList<String> chtSenders, ArrayList<String> chtDates, ArrayList<Boolean> chtSelects, ArrayList<String> chtStatuses, Float iChatSize) {
@@ -32,7 +31,6 @@ public class Chat_Msg_Adapter extends BaseAdapter {
         mychtSelects = chtSelects;
         mychtStatuses = chtStatuses;
         inflter = (LayoutInflater.from(applicationContext));
-        beforeDate = "0000-00-00";
         chatSize = iChatSize;
 
 
@@ -59,7 +57,7 @@ public class Chat_Msg_Adapter extends BaseAdapter {
 
         String parts[] = dateString.split(" ");//0 global//1 time
         //the date header shows where the day changes from the previous message
-        beforeDate = position > 0 ? mychtDates.get(position - 1).split(" ")[0] : "0000-00-00";
+        String beforeDate = position > 0 ? mychtDates.get(position - 1).split(" ")[0] : "0000-00-00";
 
         if (mychtSenders.get(position).equals("You")) {
 
