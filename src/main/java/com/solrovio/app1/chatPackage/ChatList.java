@@ -83,16 +83,16 @@ public class ChatList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_list);
         rootView = findViewById(R.id.activity_chat_list);
-        emojiButton = (ImageView) findViewById(R.id.id_emoticon);
-        msg_to_send = (EmojiconEditText) findViewById(R.id.msgTosend);
+        emojiButton = findViewById(R.id.id_emoticon);
+        msg_to_send = findViewById(R.id.msgTosend);
         emojIcon = new EmojIconActions(getApplicationContext(), rootView, emojiButton, msg_to_send);
         emojIcon.ShowEmojicon();
-        msg_to_send = (EmojiconEditText) findViewById(R.id.msgTosend);
-        camera_btn = (ImageView) findViewById(R.id.msg_camera_btn);
-        send_record_btn = (ImageView) findViewById(R.id.recorder_send_btn);
-        contList = (ListView) findViewById(R.id.listVw_msg);
-        emptyList = (TextView) findViewById(R.id.emptyChatlist);
-        scroll_date = (TextView) findViewById(R.id.scroll_msg_global_date);
+        msg_to_send = findViewById(R.id.msgTosend);
+        camera_btn = findViewById(R.id.msg_camera_btn);
+        send_record_btn = findViewById(R.id.recorder_send_btn);
+        contList = findViewById(R.id.listVw_msg);
+        emptyList = findViewById(R.id.emptyChatlist);
+        scroll_date = findViewById(R.id.scroll_msg_global_date);
 
         //---------First preferences data update------//
         mypreferences = getSharedPreferences("UserPreference", MODE_PRIVATE);

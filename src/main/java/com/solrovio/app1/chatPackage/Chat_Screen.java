@@ -61,7 +61,7 @@ public class Chat_Screen extends AppCompatActivity implements HostGroupFragment.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat__screen);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class Chat_Screen extends AppCompatActivity implements HostGroupFragment.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -127,12 +127,12 @@ public class Chat_Screen extends AppCompatActivity implements HostGroupFragment.
             }
         });
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         //--------ANIMATIONS-----------//
-        layoutHelp = (LinearLayout) findViewById(R.id.chat_layoutHelp);
-        layoutHelpContent = (LinearLayout) findViewById(R.id.chat_layoutHelpContent);
+        layoutHelp = findViewById(R.id.chat_layoutHelp);
+        layoutHelpContent = findViewById(R.id.chat_layoutHelpContent);
 
         animationIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_in);
         animationOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_out);

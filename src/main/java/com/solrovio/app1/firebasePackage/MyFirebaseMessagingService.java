@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         msgDate = timeStamp;
 
-        tipo = (String) remoteMessage.getData().get("tipo");
+        tipo = remoteMessage.getData().get("tipo");
 
         PreActions(remoteMessage);
 
@@ -55,19 +55,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void PreActions(RemoteMessage remoteMessage) {
 
 
-        tipo = (String) remoteMessage.getData().get("tipo");
+        tipo = remoteMessage.getData().get("tipo");
         if (tipo != null) {
 
             switch (tipo) {
 
                 case "emergency":
 
-                    clientCell = (String) remoteMessage.getData().get("cell");
-                    typeE = (String) remoteMessage.getData().get("tipoE");
-                    clientLong = (String) remoteMessage.getData().get("longitud");
-                    clientLat = (String) remoteMessage.getData().get("latitud");
-                    clientDir = (String) remoteMessage.getData().get("direccion");
-                    clientPic = (String) remoteMessage.getData().get("foto");
+                    clientCell = remoteMessage.getData().get("cell");
+                    typeE = remoteMessage.getData().get("tipoE");
+                    clientLong = remoteMessage.getData().get("longitud");
+                    clientLat = remoteMessage.getData().get("latitud");
+                    clientDir = remoteMessage.getData().get("direccion");
+                    clientPic = remoteMessage.getData().get("foto");
                     //cont name
                     MyDataBaseAdapter helper = new MyDataBaseAdapter(getApplicationContext());
                     //open data base
@@ -86,9 +86,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 case "message":
 
-                    gcName = (String) remoteMessage.getData().get("group");
-                    msgMessage = (String) remoteMessage.getData().get("msg");
-                    msgSender = (String) remoteMessage.getData().get("sender");
+                    gcName = remoteMessage.getData().get("group");
+                    msgMessage = remoteMessage.getData().get("msg");
+                    msgSender = remoteMessage.getData().get("sender");
 
                     //get user name
                     SharedPreferences settings = getSharedPreferences("UserPreference", Context.MODE_PRIVATE);
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 case "update_userstate":
 
-                    userstate = (String) remoteMessage.getData().get("userstatus");
+                    userstate = remoteMessage.getData().get("userstatus");
 
                     //update user status
                     SharedPreferences.Editor editor = getSharedPreferences("UserPreference", Context.MODE_PRIVATE).edit();
@@ -127,7 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 case "update_userplan":
 
-                    String userplan = (String) remoteMessage.getData().get("userplan");
+                    String userplan = remoteMessage.getData().get("userplan");
 
                     //update payment plan
                     SharedPreferences.Editor editor3 = getSharedPreferences("UserPreference", Context.MODE_PRIVATE).edit();
@@ -137,8 +137,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     break;
                 case "update_preferences":
 
-                    String root = (String) remoteMessage.getData().get("param");
-                    String value = (String) remoteMessage.getData().get("value");
+                    String root = remoteMessage.getData().get("param");
+                    String value = remoteMessage.getData().get("value");
 
                     //update the given preference
                     SharedPreferences.Editor editor2 = getSharedPreferences("UserPreference", Context.MODE_PRIVATE).edit();

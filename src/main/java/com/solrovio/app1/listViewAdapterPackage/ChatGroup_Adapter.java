@@ -53,12 +53,12 @@ public class ChatGroup_Adapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup viewGroup) {
 
         view = inflter.inflate(R.layout.item_chatgroup, null);
-        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.rly_content_cg_item);
+        RelativeLayout relativeLayout = view.findViewById(R.id.rly_content_cg_item);
 
-        ImageView profile = (ImageView) view.findViewById(R.id.gcprofile_pic);
+        ImageView profile = view.findViewById(R.id.gcprofile_pic);
 
-        TextView name = (TextView) view.findViewById(R.id.group_name);
-        TextView topic = (TextView) view.findViewById(R.id.topic);
+        TextView name = view.findViewById(R.id.group_name);
+        TextView topic = view.findViewById(R.id.topic);
         if(mygpSelects.get(position)){
             relativeLayout.setBackgroundResource(R.drawable.panicborder);
         }else

@@ -49,7 +49,7 @@ public class Contact_Adapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup viewGroup) {
 
         view = inflter.inflate(R.layout.item_contact, null);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.lly_content_contact_item);
+        LinearLayout linearLayout = view.findViewById(R.id.lly_content_contact_item);
 
         CircleImageView imgcontImage =  view.findViewById(R.id.dprofile_pic);
         TextView txtcontName =  view.findViewById(R.id.dcontact_name);

@@ -35,7 +35,7 @@ public class PaymentPageActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("UserPreference", Context.MODE_PRIVATE);
         String puser = prefs.getString("puser","");
 
-        WebView myWebView = (WebView) findViewById(R.id.paywebview);
+        WebView myWebView = findViewById(R.id.paywebview);
         myWebView.setWebViewClient(new MyWebViewClient());
         // The payment page reports its answer through the app's bridge, which stores the plan paid for.
         myWebView.getSettings().setJavaScriptEnabled(true);

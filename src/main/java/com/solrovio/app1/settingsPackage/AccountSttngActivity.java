@@ -35,7 +35,7 @@ public class AccountSttngActivity extends AppCompatActivity{
                 MODE_PRIVATE);
         uname = mySharedPref.getString("puser","");
 
-        contList = (ListView) findViewById(R.id.listVw_account);
+        contList = findViewById(R.id.listVw_account);
         Settings_Adapter ContAdapter =
                 new Settings_Adapter(getApplicationContext(), iconList, actionList);
         contList.setAdapter(ContAdapter);

@@ -23,7 +23,7 @@ public class ChatSttngActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sttng_chat);
 
-        fontSize = (TextView) findViewById(R.id.chat_FontSz);
+        fontSize = findViewById(R.id.chat_FontSz);
 
         mypreferences = getSharedPreferences("UserPreference", MODE_PRIVATE);
     }

@@ -54,16 +54,16 @@ public class EditProfile extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.
                 SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        txtname = (EditText) findViewById(R.id.idname_edit);
-        txtlastname = (EditText)findViewById(R.id.idlastname_edit);
-        txtusername = (EditText)findViewById(R.id.idusername_edit);
-        txtemail = (EditText)findViewById(R.id.idemail_edit);
-        txtadderess = (EditText)findViewById(R.id.idaddress_edit);
-        txtphone = (EditText)findViewById(R.id.idphonenumber_edit);
-        txtcountrycode = (EditText)findViewById(R.id.countrycode_edit);
-        txtcountry= (EditText)findViewById(R.id.country_edit);
-        profImageView=(ImageView)findViewById(R.id.setPicture_edit);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        txtname = findViewById(R.id.idname_edit);
+        txtlastname = findViewById(R.id.idlastname_edit);
+        txtusername = findViewById(R.id.idusername_edit);
+        txtemail = findViewById(R.id.idemail_edit);
+        txtadderess = findViewById(R.id.idaddress_edit);
+        txtphone = findViewById(R.id.idphonenumber_edit);
+        txtcountrycode = findViewById(R.id.countrycode_edit);
+        txtcountry= findViewById(R.id.country_edit);
+        profImageView=findViewById(R.id.setPicture_edit);
+        progressBar = findViewById(R.id.progressBar2);
 
         LoadPreference();
         dataBaseAdapter = new MyDataBaseAdapter(this);

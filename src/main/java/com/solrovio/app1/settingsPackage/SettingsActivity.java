@@ -56,9 +56,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         //data from sharedpreferences
         try {
-            u_name = (TextView) findViewById(R.id.name_sttng);
-            u_cell = (TextView) findViewById(R.id.cell_sttng);
-            imageView = (CircleImageView) findViewById(R.id.imgView_Setting);
+            u_name = findViewById(R.id.name_sttng);
+            u_cell = findViewById(R.id.cell_sttng);
+            imageView = findViewById(R.id.imgView_Setting);
 
             // Every key falls back to "", so a missing profile shows a blank name and phone
             // instead of failing.
@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         //listview setting
-        contList = (ListView) findViewById(R.id.listVw_settings);
+        contList = findViewById(R.id.listVw_settings);
         Settings_Adapter adapter = new Settings_Adapter(getApplicationContext(), iconList, actionList);
         contList.setAdapter(adapter);
 
@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // The entry is chosen by its visible label, not by its position, so every string
                 // in actionList must match a case below exactly. An unmatched label leaves -1, and
                 // the click does nothing.
-                TextView aT = (TextView) view.findViewById(R.id.actionList_sttg);
+                TextView aT = view.findViewById(R.id.actionList_sttg);
                 String tv_action = aT.getText().toString();
                 int position_selected = -1;
                 switch (tv_action) {
@@ -133,8 +133,8 @@ public class SettingsActivity extends AppCompatActivity {
                         final Dialog dialogPaymPlan = new Dialog(SettingsActivity.this);
                         dialogPaymPlan.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialogPaymPlan.setContentView(R.layout.dialog_selectplan);
-                        RelativeLayout rl_SilverPlan = (RelativeLayout) dialogPaymPlan.findViewById(R.id.rl_SilverPlan);
-                        RelativeLayout rl_GoldenPlan = (RelativeLayout) dialogPaymPlan.findViewById(R.id.rl_GoldenPlan);
+                        RelativeLayout rl_SilverPlan = dialogPaymPlan.findViewById(R.id.rl_SilverPlan);
+                        RelativeLayout rl_GoldenPlan = dialogPaymPlan.findViewById(R.id.rl_GoldenPlan);
 
                         rl_SilverPlan.setOnClickListener(new View.OnClickListener() {
                             @Override
