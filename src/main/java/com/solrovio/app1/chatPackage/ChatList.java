@@ -87,7 +87,6 @@ public class ChatList extends AppCompatActivity {
         msg_to_send = findViewById(R.id.msgTosend);
         emojIcon = new EmojIconActions(getApplicationContext(), rootView, emojiButton, msg_to_send);
         emojIcon.ShowEmojicon();
-        msg_to_send = findViewById(R.id.msgTosend);
         camera_btn = findViewById(R.id.msg_camera_btn);
         send_record_btn = findViewById(R.id.recorder_send_btn);
         contList = findViewById(R.id.listVw_msg);
@@ -281,9 +280,7 @@ public class ChatList extends AppCompatActivity {
                 // Guards against an empty list. The stored date uses "yyyy-MM-dd HH:mm:ss", so the
                 // text before the first space is the date part shown in the floating header.
                 if (chtDates.size() > 0) {
-                    String something = chtDates.get(firstVisibleItem);
-                    String x = something.split(" ")[0];
-                    scroll_date.setText(x);
+                    scroll_date.setText(chtDates.get(firstVisibleItem).split(" ")[0]);
                 }
             }
         });

@@ -102,9 +102,8 @@ public class Chat_Screen extends AppCompatActivity implements HostGroupFragment.
             @Override
             public void onPageScrollStateChanged(int state) {
 
-                // State 0 is ViewPager.SCROLL_STATE_IDLE, so the reload waits until the page
-                // animation has finished.
-                if (state == 0) {
+                // The reload waits until the page animation has finished.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if (tabLayout.getSelectedTabPosition() == 0) {
                         if (hostAdd) {
                             // Assumes the first fragment known to the manager is the ChatFragment;
@@ -264,12 +263,9 @@ public class Chat_Screen extends AppCompatActivity implements HostGroupFragment.
             // no fragment yet for a position.
             switch (position) {
                 case 0:
-
-                    ChatFragment fragFollowing = new ChatFragment();
-                    return fragFollowing;
+                    return new ChatFragment();
                 case 1:
-                    HostGroupFragment frgHost = new HostGroupFragment();
-                    return frgHost;
+                    return new HostGroupFragment();
                 default:
                     return null;
             }

@@ -76,7 +76,7 @@ public class HostGroupFragment extends Fragment {
         try { //loads the current user if this fragment is linked to an activity
             // Without an attached context getContext() is null and the empty catch swallows the
             // failure, leaving uname at its previous value (null on first creation).
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserPreference", 0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserPreference", Context.MODE_PRIVATE);
             uname = sharedPreferences.getString("puser", "");
         }catch (Exception e){
         }
@@ -250,16 +250,14 @@ public class HostGroupFragment extends Fragment {
     public void AddtoServer(String gname, Context context) {
         // Both the preferences and the URL string come from the passed context, not from this
         // fragment's own context.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreference", 0); //get the shared preferences of the ocal system
+        SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreference", Context.MODE_PRIVATE); //get the shared preferences of the ocal system
         String uname = sharedPreferences.getString("puser", "");
-        String userph = "un";
-        String hostn = "hn";
         String data = null;
         try { //create the address parameters with the user and group names for the asynctask to post the followed group into the server.
             // Builds "un=<user>&hn=<group>"; spaces become "+", so group "My Group" is sent as
             // "hn=My+Group".
-            data = URLEncoder.encode(userph, "UTF-8") + "=" + URLEncoder.encode(uname, "UTF-8")
-                    + "&" + URLEncoder.encode(hostn, "UTF-8") + "=" + URLEncoder.encode(gname, "UTF-8");
+            data = URLEncoder.encode("un", "UTF-8") + "=" + URLEncoder.encode(uname, "UTF-8")
+                    + "&" + URLEncoder.encode("hn", "UTF-8") + "=" + URLEncoder.encode(gname, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ public class PhotoFullScreenActivity extends AppCompatActivity {
         this.setTitle("Profile Picture");
 
         imageView = findViewById(R.id.imageView11);
-        SharedPreferences sharedPreferences = getSharedPreferences("UserPreference",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("UserPreference", MODE_PRIVATE);
         // "pphoto" holds a file path. The empty default means no photo has been saved.
         photodir = sharedPreferences.getString("pphoto","");
         if(photodir!=null && !photodir.equals("")){

@@ -179,13 +179,11 @@ public class MyDataBaseAdapter {  //this class is the start of the database conf
         }
         if (op.equals("phone")) {
             if (cursor != null){
-                String Index = cursor.getString(cursor.getColumnIndex("CONTACTNAME"));
-                result = Index;
+                result = cursor.getString(cursor.getColumnIndex("CONTACTNAME"));
             }
         }else if (op.equals("usern")){
             if(cursor != null){
-                String Index = cursor.getString(cursor.getColumnIndex("PHONE"));
-                result = Index;
+                result = cursor.getString(cursor.getColumnIndex("PHONE"));
             }
         }
         if(cursor!=null)

@@ -41,10 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         //add the data here
-        String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-        msgDate = timeStamp;
-
-        tipo = remoteMessage.getData().get("tipo");
+        msgDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 
         PreActions(remoteMessage);
 
@@ -224,7 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         //a channel plays its own sound, which can't change once it exists: one channel per sound
         String channelId = CHANNEL_ID + notfSound;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             notificationChannel = new NotificationChannel(channelId, "PAS Notification", importance);
             if (notfSound.equals("silent")) {
@@ -248,15 +245,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        NotificationManager mNotificationManager2 =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         //the channel must exist before a notification is posted to it
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            mNotificationManager2.createNotificationChannel(notificationChannel);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(notificationChannel);
         }
-
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (nm != null) {
             nm.notify(1, notificationBuilder.build());

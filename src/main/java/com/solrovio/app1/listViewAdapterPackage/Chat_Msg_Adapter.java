@@ -89,10 +89,7 @@ public class Chat_Msg_Adapter extends BaseAdapter {
 
             chatMessage.setText(mychtMessages.get(position));
 
-            String loctime;
-            loctime = getMsgTime(parts);
-
-            timeMessage.setText(loctime);
+            timeMessage.setText(getMsgTime(parts));
 
             if (mychtStatuses.get(position).equals("1")) {
                 ImageView icon = view.findViewById(R.id.msg_send_icon);
@@ -128,32 +125,28 @@ public class Chat_Msg_Adapter extends BaseAdapter {
             chatMessage.setText(mychtMessages.get(position));
             senderName.setText(mychtSenders.get(position));
 
-            String loctime;
-            loctime = getMsgTime(parts);
-
-            timeMessage.setText(loctime);
+            timeMessage.setText(getMsgTime(parts));
         }
 
         return view;
     }
 
     private String getMsgTime(String[] parts) {
-        String time, loctime;
+        String time;
         String newtime[] = parts[1].split(":");
-        int cvmdTime = Integer.parseInt(newtime[0]);
+        int hour = Integer.parseInt(newtime[0]);
 
         //convert to am/pm
-        if (cvmdTime >= 12) {
-            if (cvmdTime > 12) {
-                cvmdTime -= 12;
+        if (hour >= 12) {
+            if (hour > 12) {
+                hour -= 12;
             }
-            time = cvmdTime + ":" + newtime[1] + " PM";
+            time = hour + ":" + newtime[1] + " PM";
         } else
-            time = (cvmdTime == 0 ? "12" : newtime[0]) + ":" + newtime[1] + " AM";
+            time = (hour == 0 ? "12" : newtime[0]) + ":" + newtime[1] + " AM";
 
 
-        loctime = time;
-        return loctime;
+        return time;
 
     }
 }

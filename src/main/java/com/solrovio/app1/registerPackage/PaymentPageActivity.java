@@ -27,8 +27,7 @@ public class PaymentPageActivity extends AppCompatActivity {
         //Retrieves passed params via intent
         Intent i = getIntent();
         if( i != null) {
-            String selected_item = i.getStringExtra("planselected");
-            plan_selected = selected_item;
+            plan_selected = i.getStringExtra("planselected");
         }
 
         //Retrieving user nick
