@@ -104,7 +104,7 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View pPanicFragment = inflater.inflate(R.layout.fragment_panic_screen, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_panic_screen, container, false);
 
         thisFragment = this;
 
@@ -163,11 +163,11 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
         }
 
 
-        panicProgressBar = pPanicFragment.findViewById(R.id.timer_panic_progBar);
+        panicProgressBar = rootView.findViewById(R.id.timer_panic_progBar);
 
-        layoutNoInternet = pPanicFragment.findViewById(R.id.layoutNoInternet);
+        layoutNoInternet = rootView.findViewById(R.id.layoutNoInternet);
 
-        progressBar = pPanicFragment.findViewById(R.id.internet_panic_progBar);
+        progressBar = rootView.findViewById(R.id.internet_panic_progBar);
 
         // Progress goes from 0 to 500 over the same 10 seconds as the counter. The decelerate
         // interpolator makes the bar fill quickly at first, while the counter, read from raw play
@@ -287,9 +287,9 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
             }
         });
 
-        panicMessageText = pPanicFragment.findViewById(R.id.tvTimeCount);
+        panicMessageText = rootView.findViewById(R.id.tvTimeCount);
 
-        counterText = pPanicFragment.findViewById(R.id.panic_time_textV);
+        counterText = rootView.findViewById(R.id.panic_time_textV);
 
         animationZoom = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_touch_out);
 
@@ -307,14 +307,14 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
             layoutNoInternet.setVisibility(View.VISIBLE);
         }
 
-        final TextView rape = pPanicFragment.findViewById(R.id.id_rape);
-        final TextView accident = pPanicFragment.findViewById(R.id.id_acident);
-        final TextView lost = pPanicFragment.findViewById(R.id.id_lost);
-        final TextView burglary = pPanicFragment.findViewById(R.id.id_burglary);
-        final TextView medical = pPanicFragment.findViewById(R.id.id_medical);
-        TextView cancel = pPanicFragment.findViewById(R.id.id_btn_cancel);
+        final TextView rape = rootView.findViewById(R.id.id_rape);
+        final TextView accident = rootView.findViewById(R.id.id_acident);
+        final TextView lost = rootView.findViewById(R.id.id_lost);
+        final TextView burglary = rootView.findViewById(R.id.id_burglary);
+        final TextView medical = rootView.findViewById(R.id.id_medical);
+        TextView cancel = rootView.findViewById(R.id.id_btn_cancel);
 
-        Button tryagain = pPanicFragment.findViewById(R.id.id_ontry);//buttons
+        Button tryagain = rootView.findViewById(R.id.id_ontry);//buttons
 
         rape.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -491,7 +491,7 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
 
         setUpGClient();
 
-        return pPanicFragment;
+        return rootView;
     }
 
     @Override
@@ -720,8 +720,8 @@ public class PanicScreenFragment extends Fragment implements GoogleApiClient.Con
          */
         private WeakReference<PanicScreenFragment> weakReference;
 
-        SendEmergency(PanicScreenFragment sendEmergency) {
-            weakReference = new WeakReference<>(sendEmergency);
+        SendEmergency(PanicScreenFragment fragment) {
+            weakReference = new WeakReference<>(fragment);
         }
 
         @Override

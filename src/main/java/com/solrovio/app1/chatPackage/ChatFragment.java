@@ -49,9 +49,9 @@ public class ChatFragment extends Fragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fviewIndex =  inflater.inflate(R.layout.fragment_chat, container , false);
-		contList = fviewIndex.findViewById(R.id.listVw_cg);
-		linearLayout = fviewIndex.findViewById(R.id.layoutVacioHostChatLocal);
+		View rootView =  inflater.inflate(R.layout.fragment_chat, container , false);
+		contList = rootView.findViewById(R.id.listVw_cg);
+		linearLayout = rootView.findViewById(R.id.layoutVacioHostChatLocal);
 		//db connection
 		dataBaseAdapter = new MyDataBaseAdapter(getContext());
 		dataBaseAdapter = dataBaseAdapter.open();
@@ -166,7 +166,7 @@ public class ChatFragment extends Fragment {
 			// mCallback was set in onAttach, which runs before onCreateView.
 			mCallback.onGroupListEmpty();
 		}
-		return fviewIndex;
+		return rootView;
 	}
 	@Override
 	public void onDestroyView() {

@@ -62,7 +62,7 @@ public class ChatList extends AppCompatActivity {
     EmojIconActions emojIcon;
     ImageView emojiButton, camera_btn, send_record_btn;
     SharedPreferences.Editor editor;
-    String uname, group_name, msgSender, msgGroup, msgDate;
+    String uname, group_name, msgSender, msgMessage, msgDate;
     /**
      * select_items holds IDM values rather than positions, so deletion can find each row's current
      * index even after earlier removals have shifted the lists.
@@ -380,13 +380,13 @@ public class ChatList extends AppCompatActivity {
      */
     public String loadLastMessageID() {
         String idM = null;
-        Cursor affected = dataBaseAdapter.getLastMessageID(group_name);
+        Cursor cursor = dataBaseAdapter.getLastMessageID(group_name);
 
-        if (affected.getCount() > 0) {
-            affected.moveToLast();
-            idM = affected.getString(affected.getColumnIndex("IDM"));
+        if (cursor.getCount() > 0) {
+            cursor.moveToLast();
+            idM = cursor.getString(cursor.getColumnIndex("IDM"));
         }
-        affected.close();
+        cursor.close();
 
         return idM;
     }
@@ -466,20 +466,20 @@ public class ChatList extends AppCompatActivity {
 
                 // The response is one object whose values are message objects. On an empty object,
                 // names() returns null, but the loop does not run because length() is 0.
-                JSONObject Json = new JSONObject(result);
-                JSONArray jsonArray = Json.names();
+                JSONObject messages = new JSONObject(result);
+                JSONArray jsonArray = messages.names();
                 String msger, msg, date;
-                for (int i = 0; i < Json.length(); i++) {
-                    JSONObject json = Json.getJSONObject(jsonArray.getString(i));
+                for (int i = 0; i < messages.length(); i++) {
+                    JSONObject json = messages.getJSONObject(jsonArray.getString(i));
                     msger = json.getString("msger");
                     msg = json.getString("msg");
                     date = json.getString("dt");
                     // Downloaded messages are stored with status "2", the same as received ones.
                     activity.dataBaseAdapter.insertEntry_M(msger, msg, date, activity.group_name, "2");
                 }
-                if (Json.length() > 0) {
+                if (messages.length() > 0) {
                     Toast toast = Toast.makeText(activity.getApplicationContext(),
-                            "The last " + Json.length() + " messages of the chat group were downloaded", Toast.LENGTH_SHORT);
+                            "The last " + messages.length() + " messages of the chat group were downloaded", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
                 }
@@ -496,8 +496,8 @@ public class ChatList extends AppCompatActivity {
      * because the adapter shares them.
      */
     public void LoadChatGroupList() {
-        Cursor affected = dataBaseAdapter.getEntry_M(group_name);
-        int records = affected.getCount();
+        Cursor cursor = dataBaseAdapter.getEntry_M(group_name);
+        int records = cursor.getCount();
 
         msgID.clear();
         chtMessages.clear();
@@ -507,16 +507,16 @@ public class ChatList extends AppCompatActivity {
         msgStatuses.clear();
 
         if (records > 0) {
-            while (affected.moveToNext()) {
-                chtMessages.add(affected.getString(affected.getColumnIndex("MSG")));
-                chtSenders.add(affected.getString(affected.getColumnIndex("SENDER")));
-                chtDates.add(affected.getString(affected.getColumnIndex("FECHA")));
-                msgID.add(affected.getString(affected.getColumnIndex("IDM")));
-                msgStatuses.add(affected.getString(affected.getColumnIndex("SENDSTATUS")));
+            while (cursor.moveToNext()) {
+                chtMessages.add(cursor.getString(cursor.getColumnIndex("MSG")));
+                chtSenders.add(cursor.getString(cursor.getColumnIndex("SENDER")));
+                chtDates.add(cursor.getString(cursor.getColumnIndex("FECHA")));
+                msgID.add(cursor.getString(cursor.getColumnIndex("IDM")));
+                msgStatuses.add(cursor.getString(cursor.getColumnIndex("SENDSTATUS")));
                 msgSelects.add(false);
             }
         }
-        affected.close();
+        cursor.close();
 
         // Toggles the empty-view and list visibility; the adapter is only re-attached when there
         // are rows.
@@ -562,17 +562,17 @@ public class ChatList extends AppCompatActivity {
             // Overwrites group_name with the broadcast's group; later saves, loads and "pchathost"
             // writes use this value.
             group_name = intent.getStringExtra("pchatname");
-            msgGroup = intent.getStringExtra("pmessage");
+            msgMessage = intent.getStringExtra("pmessage");
             msgDate = intent.getStringExtra("pdate");
             msgSender = intent.getStringExtra("psender");
 
-            chtMessages.add(msgGroup);
+            chtMessages.add(msgMessage);
             chtSenders.add(msgSender);
             chtDates.add(msgDate);
             msgStatuses.add("2");   //as receive from other user
             msgSelects.add(false);
 
-            dataBaseAdapter.insertEntry_M(msgSender, msgGroup, msgDate, group_name, "2");
+            dataBaseAdapter.insertEntry_M(msgSender, msgMessage, msgDate, group_name, "2");
             // Looked up after the insert so msgID stays aligned with the entries appended above.
             msgID.add(loadLastMessageID());
 

@@ -163,15 +163,15 @@ public class Chat_Screen extends AppCompatActivity implements HostGroupFragment.
             dataBaseAdapter = dataBaseAdapter.open();
 
             SharedPreferences mypreferences = getSharedPreferences("UserPreference", MODE_PRIVATE);
-            String str = mypreferences.getString("puser", "");
+            String user = mypreferences.getString("puser", "");
 
             // Unfollows every stored group on the server, but only if there are any. Both local
             // tables are then emptied either way.
-            Cursor affected = dataBaseAdapter.getGroupSIds();
+            Cursor groupSids = dataBaseAdapter.getGroupSIds();
 
-            if (affected != null && affected.getCount() > 0)
-                Tools.ServerUnfollowHost(str, affected, getApplicationContext());
-            affected.close();
+            if (groupSids != null && groupSids.getCount() > 0)
+                Tools.ServerUnfollowHost(user, groupSids, getApplicationContext());
+            groupSids.close();
 
             // The where clause "1" matches every row, so all messages and groups are deleted.
             dataBaseAdapter.db.delete("MESSAGES", "1", null);

@@ -186,7 +186,7 @@ public class HostGroupFragment extends Fragment {
             mCallback = (OnHostGroupAddedListener) activity; //mkae the respective interface reference
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnHostGroupAddedListener");
         }
     }
 
@@ -201,22 +201,22 @@ public class HostGroupFragment extends Fragment {
     {
         int gCount;
         // Only groups the user has not joined. New rows get "unfollow" from the column default.
-        Cursor hostscursor1 = dataBaseAdapter.getEntry_G("unfollow"); //get the established groups we haven't started to communicates with yet
-        gCount = hostscursor1.getCount(); //count the not followed groups in our local database
+        Cursor hostsCursor = dataBaseAdapter.getEntry_G("unfollow"); //get the established groups we haven't started to communicates with yet
+        gCount = hostsCursor.getCount(); //count the not followed groups in our local database
         // Arrays are sized to the row count, so index i matches the i-th cursor row.
         hostNames = new String[gCount]; //create variable arrays to handle all of the database data
         hostTopics = new String[gCount];
         hostImages = new String[gCount];
         if (gCount > 0) { //if we have information in the database get them and then insert them in the arrays and these arrays will be then used to create the listview of information.
             int i=0;
-            while (hostscursor1.moveToNext()){
-                hostNames[i] = hostscursor1.getString(hostscursor1.getColumnIndex("GROUPNAME"));
-                hostTopics[i] = hostscursor1.getString(hostscursor1.getColumnIndex("GROUPTOPIC"));
-                hostImages[i] = hostscursor1.getString(hostscursor1.getColumnIndex("GROUPIMAGE"));
+            while (hostsCursor.moveToNext()){
+                hostNames[i] = hostsCursor.getString(hostsCursor.getColumnIndex("GROUPNAME"));
+                hostTopics[i] = hostsCursor.getString(hostsCursor.getColumnIndex("GROUPTOPIC"));
+                hostImages[i] = hostsCursor.getString(hostsCursor.getColumnIndex("GROUPIMAGE"));
                 i=i+1;
             }
         }
-        hostscursor1.close(); //close the cursor of the database to free resources.
+        hostsCursor.close(); //close the cursor of the database to free resources.
         // When empty, only the visibility changes and the previous adapter stays on the now hidden
         // list.
         if (!this.is_GropuList_Empty()) { //if there are elements in the database, create the listview.

@@ -197,9 +197,9 @@ public class ContactsActivity extends AppCompatActivity {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 // inflate menu, get the MenuInflater
-                MenuInflater in0 = mode.getMenuInflater();
+                MenuInflater inflater = mode.getMenuInflater();
                 // inflate menu resource
-                in0.inflate(R.menu.menu_context, menu);
+                inflater.inflate(R.menu.menu_context, menu);
                 return true;
             }
 
@@ -392,7 +392,7 @@ public class ContactsActivity extends AppCompatActivity {
         final EditText editTextUserName = dialog.findViewById(R.id.addcontact_name);
         final EditText editTextPhone = dialog.findViewById(R.id.addphone);
         final ImageView addphoto = dialog.findViewById(R.id.addprofile_pic);
-        Button btnSingIn = dialog.findViewById(R.id.addcontactBtn);
+        Button btnSave = dialog.findViewById(R.id.addcontactBtn);
         multiSpinner = dialog.findViewById(R.id.espinner);
         String contactName = Tools.getName(getApplicationContext(), contactUri);
         String phone = Tools.getPhone(getApplicationContext(), contactUri);
@@ -414,7 +414,7 @@ public class ContactsActivity extends AppCompatActivity {
         }
         catch (Exception e) {}
 
-        btnSingIn.setOnClickListener(
+        btnSave.setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -496,9 +496,9 @@ public class ContactsActivity extends AppCompatActivity {
         final EditText editTextUserName = dialog.findViewById(R.id.addcontact_name);
         final EditText editTextPhone = dialog.findViewById(R.id.addphone);
         final ImageView addphoto = dialog.findViewById(R.id.addprofile_pic);
-        Button btnSingIn = dialog.findViewById(R.id.addcontactBtn);
+        Button btnSave = dialog.findViewById(R.id.addcontactBtn);
         multiSpinner = dialog.findViewById(R.id.espinner);
-        btnSingIn.setText(R.string.btnSignIn_update);
+        btnSave.setText(R.string.btnSignIn_update);
 
         // Set Name
         editTextUserName.setText(contact_Uname);
@@ -590,7 +590,7 @@ public class ContactsActivity extends AppCompatActivity {
         });
 
 
-        btnSingIn.setOnClickListener(
+        btnSave.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void ShowNotification(String msg) {
-        Intent _pi = null;
+        Intent intent = null;
         PendingIntent pi;
         NotificationChannel notificationChannel = null;
         String notificationTitle = null;
@@ -169,55 +169,55 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             case "emergency":
                 notificationTitle = "WARNING!!!";
                 notfSound = settings.getString("alertSound", "");
-                _pi = new Intent(this, MyMapActivity.class);
+                intent = new Intent(this, MyMapActivity.class);
                 //transfer extra data
-                _pi.putExtra("contName", contName);//name client
-                _pi.putExtra("contCell", clientCell);//phone client
-                _pi.putExtra("tipoE", typeE);//type emergency client
-                _pi.putExtra("contLat", clientLat);//lat client
-                _pi.putExtra("contLong", clientLong);//long client
-                _pi.putExtra("contDir", clientDir);//direction client
-                _pi.putExtra("contPic", clientPic);//picture client
+                intent.putExtra("contName", contName);//name client
+                intent.putExtra("contCell", clientCell);//phone client
+                intent.putExtra("tipoE", typeE);//type emergency client
+                intent.putExtra("contLat", clientLat);//lat client
+                intent.putExtra("contLong", clientLong);//long client
+                intent.putExtra("contDir", clientDir);//direction client
+                intent.putExtra("contPic", clientPic);//picture client
                 //clear the activity stack
-                _pi.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
 
             case "message":
                 notificationTitle = gcName;
                 notfSound = settings.getString("msgSound", "");
                 //call activity
-                _pi = new Intent(this, ChatList.class);
+                intent = new Intent(this, ChatList.class);
                 //add extra data
-                _pi.putExtra("fromNotification", "true");
-                _pi.putExtra("pchatname", gcName);
-                _pi.putExtra("pmessage", msgMessage);
-                _pi.putExtra("pdate", msgDate);
-                _pi.putExtra("psender", msgSender);
+                intent.putExtra("fromNotification", "true");
+                intent.putExtra("pchatname", gcName);
+                intent.putExtra("pmessage", msgMessage);
+                intent.putExtra("pdate", msgDate);
+                intent.putExtra("psender", msgSender);
 
                 //clear the activity stack
-                _pi.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
 
             case "update_userstate":
                 notificationTitle = "PAS";
                 notfSound = settings.getString("msgSound", "");
-                _pi = new Intent(this, MainScreenActivity.class);
+                intent = new Intent(this, MainScreenActivity.class);
                 //add extra data
-                _pi.putExtra("userstate", "true");
-                _pi.putExtra("fromNotification", "true");
+                intent.putExtra("userstate", "true");
+                intent.putExtra("fromNotification", "true");
                 //clear the activity stack
-                _pi.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
             case "update_userplan":
                 notificationTitle = "PAS";
                 notfSound = settings.getString("msgSound", "");
-                _pi = new Intent(this, MainScreenActivity.class);
+                intent = new Intent(this, MainScreenActivity.class);
                 //clear the activity stack
-                _pi.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
         }
 
-        pi = PendingIntent.getActivity(this, 0, _pi, PendingIntent.FLAG_UPDATE_CURRENT);
+        pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //a channel plays its own sound, which can't change once it exists: one channel per sound
         String channelId = CHANNEL_ID + notfSound;

@@ -21,8 +21,8 @@ public class Contact_Adapter extends BaseAdapter {
     private ArrayList<Boolean> mycontSelects;
     private LayoutInflater inflter;
 
-    public Contact_Adapter(Context applicationContext, ArrayList<String> contPhones, ArrayList<String> contEmergencies, ArrayList<String> contImages, ArrayList<Boolean> contSelects) {
-        mycontNames = contPhones;
+    public Contact_Adapter(Context applicationContext, ArrayList<String> contNames, ArrayList<String> contEmergencies, ArrayList<String> contImages, ArrayList<Boolean> contSelects) {
+        mycontNames = contNames;
         mycontEmergencies = contEmergencies;
         mycontImages = contImages;
         mycontSelects = contSelects;

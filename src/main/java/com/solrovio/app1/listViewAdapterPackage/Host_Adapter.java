@@ -23,13 +23,13 @@ public class Host_Adapter extends BaseAdapter {
     private HostGroupFragment hostGroupFragment;
 
 
-    public Host_Adapter(Context applicationContext, String[] hNames, String[] hTopics, String[] hImages, HostGroupFragment HostGroupFragment) {
+    public Host_Adapter(Context applicationContext, String[] hNames, String[] hTopics, String[] hImages, HostGroupFragment fragment) {
         context = applicationContext;
         myhNames = hNames;
         myhTopics = hTopics;
         myhImages = hImages;
         inflter = (LayoutInflater.from(context));
-        hostGroupFragment = HostGroupFragment;
+        hostGroupFragment = fragment;
     }
 
     @Override

@@ -336,7 +336,7 @@ public class EditProfile extends AppCompatActivity {
         uphone=txtphone.getText().toString().replaceAll("[^\\d]","");
         uccode=txtcountrycode.getText().toString();
 
-        String ophone=uccode+uphone;
+        String phone=uccode+uphone;
         String params = URLEncoder.encode("ou", "UTF-8") + "=" +
                 URLEncoder.encode(ounick, "UTF-8")
                 + "&" + URLEncoder.encode("u", "UTF-8") + "=" +
@@ -352,7 +352,7 @@ public class EditProfile extends AppCompatActivity {
                 + "&" + URLEncoder.encode("a", "UTF-8") + "=" +
                 URLEncoder.encode(uaddress, "UTF-8")
                 + "&" + URLEncoder.encode("p", "UTF-8") + "=" +
-                URLEncoder.encode(ophone, "UTF-8");
+                URLEncoder.encode(phone, "UTF-8");
 
         new CargarDatos(this).execute(getResources()
                 .getString(R.string.url)+"uupdate.php?"+params);

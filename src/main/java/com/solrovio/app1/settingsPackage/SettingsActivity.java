@@ -116,8 +116,8 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 switch (position_selected) {
                     case 0: //account
-                        Intent i_Encryption = new Intent(getApplicationContext(), AccountSttngActivity.class);
-                        startActivity(i_Encryption);
+                        Intent i_account = new Intent(getApplicationContext(), AccountSttngActivity.class);
+                        startActivity(i_account);
                         break;
                     case 1: //chat
                         Intent i_chat = new Intent(getApplicationContext(), ChatSttngActivity.class);
