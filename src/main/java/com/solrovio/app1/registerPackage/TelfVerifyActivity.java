@@ -139,18 +139,14 @@ public class TelfVerifyActivity extends AppCompatActivity {
 
                                 editedFlag = true;
 
-                                {
+                                String ans = phone.substring(0, 3) + "-" + phone.substring(3, 7) + "-" + phone.substring(7);
 
-                                    String ans = phone.substring(0, 3) + "-" + phone.substring(3, 7) + "-" + phone.substring(7);
-
-                                    if(ans.endsWith("-")){
-                                        ans = ans.substring(0,ans.length()-1 );
-                                    }
-
-                                    txtphone_upd.setText(ans);
-                                    txtphone_upd.setSelection(txtphone_upd.getText().length() - cursorComplement);
-
+                                if(ans.endsWith("-")){
+                                    ans = ans.substring(0,ans.length()-1 );
                                 }
+
+                                txtphone_upd.setText(ans);
+                                txtphone_upd.setSelection(txtphone_upd.getText().length() - cursorComplement);
 
                             } else if (phone.length() > 3) {
 
