@@ -115,6 +115,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** The app started at the splash screen, and the main screen's menu item tapped: the screen it opened. */
+    protected <T extends Activity> T fromMainMenu(int menuItem, Class<T> type) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(next(MainScreenActivity.class)).clickMenuItem(menuItem);
+        return next(type);
+    }
+
     /** The selection mode of a list, as the user's long press starts it. */
     protected static ActionMode mode(ListView list) throws ReflectiveOperationException {
         java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");

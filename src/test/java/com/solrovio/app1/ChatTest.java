@@ -41,10 +41,7 @@ public class ChatTest extends AppTest {
 
     private Chat_Screen openChatGroups() {
         signedIn("ann", "1", "5550100", "active", "gold");
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        MainScreenActivity main = next(MainScreenActivity.class);
-        shadowOf(main).clickMenuItem(R.id.main_chat_menu);
-        return next(Chat_Screen.class);
+        return fromMainMenu(R.id.main_chat_menu, Chat_Screen.class);
     }
 
     private static <T extends Fragment> T fragment(Chat_Screen screen, Class<T> type) {
@@ -148,9 +145,7 @@ public class ChatTest extends AppTest {
             db.insertEntry_G(group[0], "topic", "none.png", Integer.valueOf(group[1]));
             db.updateEntry_G("status", "follow", group[0]);
         }
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(next(MainScreenActivity.class)).clickMenuItem(R.id.main_chat_menu);
-        ListView groupList = fragment(next(Chat_Screen.class), ChatFragment.class).getView().findViewById(R.id.listVw_cg);
+        ListView groupList = fragment(fromMainMenu(R.id.main_chat_menu, Chat_Screen.class), ChatFragment.class).getView().findViewById(R.id.listVw_cg);
 
         // a row checked and then let go is not deleted
         groupList.setItemChecked(1, true);

@@ -101,10 +101,7 @@ public class ContactsTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         signedIn("ann", "1", "5550100", "active", plan);
         db = new MyDataBaseAdapter(app).open();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        MainScreenActivity main = next(MainScreenActivity.class);
-        shadowOf(main).clickMenuItem(R.id.main_contacts_menu);
-        contacts = next(ContactsActivity.class);
+        contacts = fromMainMenu(R.id.main_contacts_menu, ContactsActivity.class);
     }
 
     /** Adds the phone-book contact through the add dialog, choosing the emergencies at these positions. */

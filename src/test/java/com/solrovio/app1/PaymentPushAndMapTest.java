@@ -34,10 +34,7 @@ import java.util.List;
 public class PaymentPushAndMapTest extends AppTest {
 
     private SettingsActivity openSettings() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        MainScreenActivity main = next(MainScreenActivity.class);
-        shadowOf(main).clickMenuItem(R.id.main_settings_menu);
-        return next(SettingsActivity.class);
+        return fromMainMenu(R.id.main_settings_menu, SettingsActivity.class);
     }
 
     private static void clickEntry(android.app.Activity activity, int listId, int position) {

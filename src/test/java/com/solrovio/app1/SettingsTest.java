@@ -34,10 +34,7 @@ public class SettingsTest extends AppTest {
 
     private SettingsActivity openSettings() {
         signedIn("ann", "1", "5550100", "active", "gold");
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        MainScreenActivity main = next(MainScreenActivity.class);
-        shadowOf(main).clickMenuItem(R.id.main_settings_menu);
-        return next(SettingsActivity.class);
+        return fromMainMenu(R.id.main_settings_menu, SettingsActivity.class);
     }
 
     private static void clickEntry(Activity activity, int listId, int position) {
