@@ -120,7 +120,7 @@ public class ChatFragment extends Fragment {
 						// not disturb this loop.
 						for(String selecionado  : select_items) {
 							// The server is told while the row still holds the group's GROUPSID.
-							Tools.ServerUnfollowHost(user, dataBaseAdapter.db.query("CHATGROUP", new String[]{"GROUPSID"},
+							Tools.ServerUnfollowHost(user, dataBaseAdapter.db.query(MyDataBaseAdapter.G_TABLE_NAME, new String[]{"GROUPSID"},
 									"GROUPNAME=?", new String[]{selecionado}, null, null, null), getContext());
 							dataBaseAdapter.deleteEntry("g",selecionado);
 							// Looked up again each time because earlier removals shift positions.
